@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
     public static String getSessionCockie() {
         String cockie = cookieManager.getCookie(com.mymapurl);
         if (cockie==null) {
-            return "";
+            return RocketApp.prefs.getString("session","");
         }
         return cockie;
     }
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
                 authwait = false;
                 O.print("Result: "+s);
             } else {
-                startActivityForResult(new Intent(this,Auth.class),400);
+                startActivityForResult(new Intent(this,Auth.class),authcode);
             }
         }
     }

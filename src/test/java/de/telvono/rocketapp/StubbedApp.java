@@ -17,6 +17,10 @@ import de.telvono.rocketapp.stubs.Servers;
 import de.telvono.rocketapp.stubs.StubNet;
 
 import java.util.ArrayList;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -113,6 +117,14 @@ public abstract class StubbedApp {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = nextStarted(main);
         return (RocketApp) follow(next);
+    }
+
+    /** What the phone's browser gets for a url, redirects not followed: the response's header. */
+    static String browse(String url, String header) throws Exception {
+        OkHttpClient browser = new OkHttpClient.Builder().followRedirects(false).build();
+        try (Response response = browser.newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.header(header);
+        }
     }
 
     /** The texts of the visible TextViews below a view. */
