@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public abstract class StubbedApp {
     StubNet net;
+    static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     @Before
     public void startStandIns() throws Exception {
@@ -54,6 +56,10 @@ public abstract class StubbedApp {
     @After
     public void stopStandIns() throws Exception {
         MainActivity.running = false;
+        for (ActivityController<? extends Activity> controller : started) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        started.clear();
         net.close();
     }
 
@@ -92,9 +98,23 @@ public abstract class StubbedApp {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            started.add(controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Starts an activity as the launcher or the system would. */
+    static <T extends Activity> T launch(Class<T> type) {
+        return type.cast(follow(new Intent(context(), type)));
+    }
+
+    /** Leaves an activity as the user does: paused, stopped and destroyed. */
+    static void leave(Activity activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) controller.pause().stop().destroy();
         }
     }
 
@@ -114,7 +134,7 @@ public abstract class StubbedApp {
 
     /** Launches the app as the launcher does and opens the default map up to the map screen. */
     static RocketApp openDefaultMap() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = launch(MainActivity.class);
         Intent next = nextStarted(main);
         return (RocketApp) follow(next);
     }
