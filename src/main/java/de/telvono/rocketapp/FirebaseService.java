@@ -13,6 +13,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -224,6 +225,28 @@ public class FirebaseService extends FirebaseMessagingService {
         }
 
 
+    }
+
+    /**
+     * Hands a new device token to the backend, off the main thread; the service may run without
+     * any screen of the app, so the shared client and cookie store are made here if need be.
+     */
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        new Thread(() -> {
+            try {
+                if (MainActivity.client == null) {
+                    MainActivity.client = new OkHttpClient().newBuilder().followRedirects(false).followSslRedirects(true).build();
+                }
+                if (MainActivity.cookieManager == null) {
+                    MainActivity.cookieManager = CookieManager.getInstance();
+                }
+                Communicator.setFirebaseToken(token);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
     }
 
     /**

@@ -89,12 +89,13 @@ final class PmsfServer {
                 + "<script>" + settings + "</script></body></html>";
     }
 
-    /** The layers the form asks for, inside its bounds. */
+    /** The layers the form asks for, inside its bounds; none of a layer whose last... flag says the app has it. */
     private JSONObject rawData(Map<String, String> form) throws JSONException {
         JSONObject out = new JSONObject();
-        String[][] layers = {{"pokemons", "pokemon"}, {"gyms", "gyms"}, {"pokestops", "pokestops"}, {"spawnpoints", "spawnpoints"}, {"nests", "nests"}};
+        String[][] layers = {{"pokemons", "pokemon", "lastpokemon"}, {"gyms", "gyms", "lastgyms"}, {"pokestops", "pokestops", "lastpokestops"},
+                {"spawnpoints", "spawnpoints", "lastspawnpoints"}, {"nests", "nests", "lastnests"}};
         for (String[] layer : layers) {
-            if (!"true".equals(form.get(layer[1]))) continue;
+            if (!"true".equals(form.get(layer[1])) || "true".equals(form.get(layer[2]))) continue;
             JSONArray list = new JSONArray();
             JSONArray all = data.getJSONArray(layer[0]);
             for (int i = 0; i < all.length(); i++) {
