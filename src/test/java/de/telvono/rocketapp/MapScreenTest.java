@@ -202,6 +202,15 @@ public class MapScreenTest extends StubbedApp {
     }
 
     @Test
+    public void gymViewerOnPmsfSaysTheGymDataFailedAndOffersRetry() throws Exception {
+        storeMaps(Servers.PMSF_MAP, "pmsf");
+        RocketApp app = openDefaultMap();
+        until("the gyms", () -> MainActivity.com.getcurrent("gym1") != null);
+        GymViewer viewer = (GymViewer) follow(new Intent(app, GymViewer.class).putExtra("gymid", "gym1"));
+        until("the message", () -> texts(viewer.getWindow().getDecorView()).containsAll(List.of("Failed to load gym data.", "Retry")));
+    }
+
+    @Test
     public void theCameraStartsWhereSettingsSay() throws Exception {
         RocketApp app = openMap(Servers.OPEN_MAP, "rm");
         assertEquals(53.0793, app.map.getCameraPosition().target.latitude, 1e-9);
