@@ -2,6 +2,8 @@ package de.telvono.rocketapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -208,6 +212,21 @@ public class MapScreenTest extends StubbedApp {
         until("the gyms", () -> MainActivity.com.getcurrent("gym1") != null);
         GymViewer viewer = (GymViewer) follow(new Intent(app, GymViewer.class).putExtra("gymid", "gym1"));
         until("the message", () -> texts(viewer.getWindow().getDecorView()).containsAll(List.of("Failed to load gym data.", "Retry")));
+    }
+
+    @Test
+    @Config(qualifiers = "+night")
+    public void settingsTakeEffectWhenTheMapIsShownAgain() throws Exception {
+        RocketApp app = openMap(Servers.OPEN_MAP, "rm");
+        assertNotNull("the dark style at night", app.map.style);
+        menu(app, "Settings");
+        Settings settings = (Settings) follow(shadowOf(app).getNextStartedActivity());
+        ((Switch) settings.findViewById(R.id.mapstyleswitch)).setChecked(true);
+        ((Switch) settings.findViewById(R.id.showsmallmons)).setChecked(true);
+        leave(settings);
+        showAgain(app);
+        assertNull(app.map.style);
+        assertEquals(50, app.getGraphic(MainActivity.com.getcurrent("enc1")).bitmap.getWidth());
     }
 
     @Test

@@ -118,6 +118,13 @@ public abstract class StubbedApp {
         }
     }
 
+    /** Brings an activity back to the front, as after leaving another screen. */
+    static void showAgain(Activity activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) controller.pause().stop().restart().start().resume();
+        }
+    }
+
     /** Waits for the activity to start another one, agreeing to each download it asks for. */
     static Intent nextStarted(Activity activity) {
         Intent[] next = new Intent[1];
