@@ -90,7 +90,7 @@ public class MapListTest extends StubbedApp {
         MapSelector selector = startWithoutDefault();
         assertEquals("Malformed url.", addByDialog(selector, "map.mapserver"));
         assertEquals("Map already exists.", addByDialog(selector, Servers.OPEN_MAP));
-        assertEquals("Map couldn't be added.", addByDialog(selector, "https://mapservice.example/nomap/"));
+        assertEquals("Map couldn't be added.", addByDialog(selector, "https://offline.mapserver.example/"));
         assertEquals(1, rows(selector));
     }
 

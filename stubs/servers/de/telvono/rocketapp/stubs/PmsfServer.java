@@ -1,3 +1,4 @@
+// Stand-in for a PMSF map server.
 package de.telvono.rocketapp.stubs;
 
 import java.security.SecureRandom;
@@ -33,18 +34,13 @@ final class PmsfServer {
         byte[] random = new byte[33];
         new SecureRandom().nextBytes(random);
         token = Base64.getEncoder().encodeToString(random);
-        try {
-            data = Servers.timed("pmsf.json", loadedAt);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        data = Servers.timed("pmsf.json", loadedAt);
     }
 
     MockResponse handle(RecordedRequest r) {
         HttpUrl url = r.getRequestUrl();
         String path = url.encodedPath();
-        String cookie = String.valueOf(r.getHeader("cookie"));
-        boolean signedIn = sessions.stream().anyMatch(s -> cookie.contains("PHPSESSID=" + s));
+        boolean signedIn = Servers.session(sessions, r, "PHPSESSID") != null;
         try {
             if (path.startsWith("/static/images/")) return Servers.png("logo");
             if (path.equals("/login") && url.queryParameter("provider") != null) {

@@ -1,3 +1,4 @@
+// Stand-in for a RocketMap map server.
 package de.telvono.rocketapp.stubs;
 
 import java.util.Set;
@@ -31,18 +32,13 @@ final class RocketMapServer {
         this.title = title;
         this.lang = lang;
         this.loginRequired = loginRequired;
-        try {
-            data = Servers.timed("rocketmap.json", loadedAt);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        data = Servers.timed("rocketmap.json", loadedAt);
     }
 
     MockResponse handle(RecordedRequest r) {
         HttpUrl url = r.getRequestUrl();
         String path = url.encodedPath();
-        String cookie = String.valueOf(r.getHeader("cookie"));
-        String session = sessions.stream().filter(s -> cookie.contains("session=" + s)).findFirst().orElse(null);
+        String session = Servers.session(sessions, r, "session");
         try {
             if (path.startsWith("/static/images/")) return Servers.png("logo");
             if (path.equals("/login")) {

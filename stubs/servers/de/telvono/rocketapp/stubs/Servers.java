@@ -1,3 +1,4 @@
+// Stand-ins for the outside servers the app talks to (backend, address search, image and data hosts).
 package de.telvono.rocketapp.stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -102,10 +103,20 @@ public final class Servers {
     }
 
     /** A data file with its time offsets turned into times counted from loadedAt. */
-    static JSONObject timed(String name, long loadedAt) throws JSONException {
-        JSONObject data = new JSONObject(read(name));
-        shift(data, loadedAt);
-        return data;
+    static JSONObject timed(String name, long loadedAt) {
+        try {
+            JSONObject data = new JSONObject(read(name));
+            shift(data, loadedAt);
+            return data;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The signed-in session whose cookie the request carries, or null. */
+    static String session(Set<String> sessions, RecordedRequest r, String cookieName) {
+        String cookie = String.valueOf(r.getHeader("cookie"));
+        return sessions.stream().filter(s -> cookie.contains(cookieName + "=" + s)).findFirst().orElse(null);
     }
 
     private static void shift(Object node, long loadedAt) throws JSONException {

@@ -1,3 +1,4 @@
+// Stand-in routing: sends the app's fixed https hosts to the stand-in servers on this machine.
 package de.telvono.rocketapp.stubs;
 
 import java.io.Closeable;
