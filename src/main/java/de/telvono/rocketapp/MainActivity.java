@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-            if (client==null) {
+            if (RocketApp.prefs==null) {
                 client = (new OkHttpClient().newBuilder()).followRedirects(false).followSslRedirects(true).build();
                 redirectclient = (new OkHttpClient().newBuilder()).followRedirects(true).followSslRedirects(true).build();
 

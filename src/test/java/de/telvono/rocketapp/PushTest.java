@@ -78,6 +78,16 @@ public class PushTest extends StubbedApp {
     }
 
     @Test
+    public void aLauncherStartAfterAnAlarmOpensTheDefaultMap() throws Exception {
+        storeMaps(Servers.OPEN_MAP, "rm");
+        JSONObject alarm = new JSONObject().put("id", 9).put("title", "Charizard").put("body", "until 12:00")
+                .put("buttons", new JSONArray().put(new JSONObject().put("title", "Map").put("link", Servers.OPEN_MAP)));
+        Robolectric.setupService(FirebaseService.class).onMessageReceived(alarm(alarm));
+        assertNotNull(shadowOf(notifications()).getNotification(9));
+        assertNotNull(openDefaultMap());
+    }
+
+    @Test
     public void aNewDeviceTokenReachesTheBackend() {
         Servers.pushToken = null;
         MainActivity.cookieManager = null;
