@@ -122,6 +122,25 @@ public class MapScreenTest extends StubbedApp {
         until("the filtered map", () -> again.map != null && shown(again, "enc1") && MainActivity.com.getcurrent("enc2") == null);
     }
 
+    /** Moves the map to the area of sp2 and back, as a user does, waiting for the markers of each area. */
+    static void movingAwayAndBackShowsEachArea(String url, String type) throws Exception {
+        RocketApp app = openMap(url, type);
+        app.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(53.1, 8.85), 15));
+        until("the new area's markers", () -> shown(app, "sp2") && !shown(app, "gym1"));
+        app.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(53.0793, 8.8017), 15));
+        until("the first area's markers again", () -> shown(app, "enc1") && shown(app, "gym1") && shown(app, "stop1") && shown(app, "sp1"));
+    }
+
+    @Test
+    public void movingTheRocketMapShowsTheObjectsOfEachArea() throws Exception {
+        movingAwayAndBackShowsEachArea(Servers.OPEN_MAP, "rm");
+    }
+
+    @Test
+    public void movingThePmsfMapShowsTheObjectsOfEachArea() throws Exception {
+        movingAwayAndBackShowsEachArea(Servers.PMSF_MAP, "pmsf");
+    }
+
     @Test
     public void tappingAMarkerFillsItsSheet() throws Exception {
         RocketApp app = openMap(Servers.OPEN_MAP, "rm");

@@ -85,17 +85,22 @@ final class PmsfServer {
                 + "<script>" + settings + "</script></body></html>";
     }
 
-    /** The layers the form asks for, inside its bounds; none of a layer whose last... flag says the app has it. */
+    /**
+     * The layers the form asks for, inside its bounds; of a layer whose last... flag says the app has it, only
+     * the objects outside the old bounds (oSwLat...) when these are sent.
+     */
     private JSONObject rawData(Map<String, String> form) throws JSONException {
         JSONObject out = new JSONObject();
         String[][] layers = {{"pokemons", "pokemon", "lastpokemon"}, {"gyms", "gyms", "lastgyms"}, {"pokestops", "pokestops", "lastpokestops"},
                 {"spawnpoints", "spawnpoints", "lastspawnpoints"}, {"nests", "nests", "lastnests"}};
         for (String[] layer : layers) {
-            if (!"true".equals(form.get(layer[1])) || "true".equals(form.get(layer[2]))) continue;
+            boolean whole = !"true".equals(form.get(layer[2]));
+            if (!"true".equals(form.get(layer[1])) || !whole && form.get("oSwLat") == null) continue;
             JSONArray list = new JSONArray();
             JSONArray all = data.getJSONArray(layer[0]);
             for (int i = 0; i < all.length(); i++) {
-                if (Servers.inside(all.getJSONObject(i), form::get)) list.put(new JSONObject(all.getJSONObject(i).toString()));
+                JSONObject o = all.getJSONObject(i);
+                if (Servers.inside(o, form::get) && (whole || !Servers.insideOld(o, form::get))) list.put(new JSONObject(o.toString()));
             }
             out.put(layer[0], list);
         }

@@ -79,7 +79,10 @@ final class RocketMapServer {
                 + "</nav>" + (loginPage ? "<a href=\"login?user=test\">Sign in</a>" : "") + "</body></html>";
     }
 
-    /** The objects inside the asked bounds and layers, only those changed since timestamp unless all... is set. */
+    /**
+     * The objects inside the asked bounds and layers, only those changed since timestamp unless all... is set,
+     * and those outside the old bounds (oSwLat...) when these are sent.
+     */
     private JSONObject rawData(HttpUrl url) throws JSONException {
         JSONObject out = new JSONObject();
         String timestamp = url.queryParameter("timestamp");
@@ -89,12 +92,13 @@ final class RocketMapServer {
                 {"scannedlocs", "scannedLocs", "allScannedLocs"}, {"nests", "nests", "allNests"}};
         for (String[] layer : layers) {
             boolean asked = "true".equals(url.queryParameter(layer[1])) || layer[0].equals("gyms") && "true".equals(url.queryParameter("raids"));
-            if (!asked || !(fresh || "true".equals(url.queryParameter(layer[2])))) continue;
+            boolean whole = fresh || "true".equals(url.queryParameter(layer[2]));
+            if (!asked || !whole && url.queryParameter("oSwLat") == null) continue;
             JSONArray list = new JSONArray();
             JSONArray all = data.getJSONArray(layer[0]);
             for (int i = 0; i < all.length(); i++) {
                 JSONObject o = new JSONObject(all.getJSONObject(i).toString());
-                if (!Servers.inside(o, url::queryParameter)) continue;
+                if (!Servers.inside(o, url::queryParameter) || !whole && Servers.insideOld(o, url::queryParameter)) continue;
                 if (layer[0].equals("gyms")) {
                     if (!"true".equals(url.queryParameter("raids"))) o.put("raid", JSONObject.NULL);
                     if (!"true".equals(url.queryParameter("gyms")) && o.isNull("raid")) continue;

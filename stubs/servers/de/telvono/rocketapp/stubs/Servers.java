@@ -141,6 +141,11 @@ public final class Servers {
                 && lon >= Double.parseDouble(param.apply("swLng")) && lon <= Double.parseDouble(param.apply("neLng"));
     }
 
+    /** Whether an object lies inside the old bounds a request sends (oSwLat, oSwLng, oNeLat, oNeLng). */
+    static boolean insideOld(JSONObject o, Function<String, String> param) {
+        return inside(o, key -> param.apply("o" + Character.toUpperCase(key.charAt(0)) + key.substring(1)));
+    }
+
     private static MockResponse backend(RecordedRequest r) {
         HttpUrl url = r.getRequestUrl();
         if (url.encodedPath().equals("/push/token") && url.queryParameter("token") != null) {
