@@ -130,13 +130,14 @@ public class Communicator implements Serializable {
 		querry+="&pokemon="+app.showpokemon+"&eids=&reids=&prionotif=false&pokestops="+app.showstops+"&eventlessPokestops="+app.stopswithout+"&quests="+app.showquests+"&invasions="+app.showrocket+"&lures="+app.showstops+"&gyms="+app.showarenen+"&raids="+app.showraids+"&nests="+app.shownests+"&weather="+app.showweather+"&spawnpoints="+app.showspawns+"&scannedLocs="+app.showscans;
 		querry += "&_=" + System.currentTimeMillis()+"&allPokemon="+app.showallpokemon+"&allGyms="+app.showallarenen+"&allPokestops="+app.showallstops+"&allWeather="+app.showallweather+"&allSpawnpoints="+app.showallspwans+"&allScannedLocs="+app.showallscans+"&allNests="+app.showallnests+"&pvp="+app.pvpdata;
 
-		// Each poll sends the start time of the previous poll as the timestamp.
+		// Each poll sends the start time of the previous successful poll as the timestamp.
 		if (lastsent != 0)
 			querry += "&timestamp=" + lastsent;
 		O.print("Loaded raw Data");
-		lastsent = System.currentTimeMillis();
+		long sent = System.currentTimeMillis();
 
 		final JSONObject data = api.getData(querry);
+		lastsent = sent;
 		// The bounds are kept only after a successful request. The next query sends them as the
 		// oSwLat/oNeLat old-viewport values.
 		orglat = orgswlat;
@@ -658,6 +659,7 @@ public class Communicator implements Serializable {
 		// Any status other than 200 is reported as Loginexception.
 		if (response.code() != 200) {
 			O.print("ErrorCode is: " + response.code());
+			response.close();
 			throw new Loginexception();
 		}
 		final String changed = response.body().string();
@@ -680,6 +682,7 @@ public class Communicator implements Serializable {
 
 		if (response.code() != 200) {
 			O.print("ErrorCode is: " + response.code());
+			response.close();
 			throw new Loginexception();
 		}
 		final JSONArray erg = new JSONArray(response.body().string());
@@ -714,6 +717,8 @@ public class Communicator implements Serializable {
 					// id keep the first coordinates.
 					MapObject newob = new MapObject(id, typ, item, item.getDouble("latitude"),
 							item.getDouble("longitude"));
+					if (!newob.parsed)
+						continue;
 					mainthreadqueue.add(new MainAction(0, newob));
 					myobjects.add(newob);
 				}
@@ -1035,12 +1040,15 @@ public class Communicator implements Serializable {
 			changed = false;
 		}
 		boolean changed;
+		boolean parsed;
 		/**
 		 * Only the part object that matches typ is rebuilt. A parse error is printed and
-		 * swallowed, which leaves that part from an earlier parse or null.
+		 * swallowed, which leaves that part from an earlier parse or null; parsed tells whether
+		 * any parse succeeded, and loaddata adds no object without one.
 		 */
 		public void init(JSONObject data) {
 			changed = true;
+			this.data = data;
 			try {
 				if (typ == 1) {
 					pok = new PokemonOB(data);
@@ -1063,6 +1071,7 @@ public class Communicator implements Serializable {
 				if(typ == 7){
 					scan = new ScanOB(data);
 				}
+				parsed = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1127,6 +1136,7 @@ public class Communicator implements Serializable {
 
 		if (response.code() != 200) {
 			O.print("ErrorCode is: " + response.code());
+			response.close();
 			throw new Loginexception();
 		}
 		O.print("JSON loaded.");
@@ -1165,9 +1175,8 @@ public class Communicator implements Serializable {
 
 		O.print("Downloading server file: " + dataurl);
 
-		FileOutputStream stream = new FileOutputStream(file.getPath());
-
 		final String json = api.getServerDataFile(dataurl, file).toString();
+		FileOutputStream stream = new FileOutputStream(file.getPath());
 		stream.write(json.getBytes(StandardCharsets.UTF_8));
 		stream.close();
 	}
@@ -1181,12 +1190,14 @@ public class Communicator implements Serializable {
 
 		if (response.code() != 200) {
 			O.print("ErrorCode is: " + response.code());
+			response.close();
 			throw new Loginexception();
 		}
 		O.print("Image downloaded.");
 
+		final byte[] image = response.body().bytes();
 		FileOutputStream stream = new FileOutputStream(file.getPath());
-		stream.write(response.body().bytes());
+		stream.write(image);
 
 		response.body().close();
 
@@ -1231,6 +1242,7 @@ public class Communicator implements Serializable {
 		if (response.code() != 200) {
 
 			O.print("ErrorCode is: " + response.code()+"|"+response.headers().toString());
+			response.close();
 			throw new Loginexception();
 		}
 		O.print("Map loaded.");
@@ -1283,6 +1295,7 @@ public class Communicator implements Serializable {
 		// reported as Loginexception.
 		if (response.code() != 302) {
 			O.print("ErrorCode is: " + response.code()+"|"+response.headers().toString());
+			response.close();
 			throw new Loginexception();
 		}
 		O.print("Logged out.");
@@ -1312,6 +1325,7 @@ public class Communicator implements Serializable {
 			}
 		}
 		O.print("Adress loading failure:" + response.code());
+		response.close();
 		return null;
 
 	}

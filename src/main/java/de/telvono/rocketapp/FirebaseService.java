@@ -253,7 +253,7 @@ public class FirebaseService extends FirebaseMessagingService {
      * Shows a simple title/body notification. The id doubles as the PendingIntent request code.
      */
     public void showNotification(String title, String message, Intent intent, int id) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -286,12 +286,14 @@ public class FirebaseService extends FirebaseMessagingService {
         Response resp = MainActivity.client.newCall(r).execute();
         if(resp.code()!=200){
             O.print("ErrorCode is: " + resp.code());
+            resp.close();
             throw new Exception("Server error");
         }
 
         O.print("Image downloaded.");
-        // The decode length comes from the response's Content-Length.
-        Bitmap img = BitmapFactory.decodeByteArray(resp.body().bytes(), 0, (int) resp.body().contentLength());
+        // The decode length is that of the bytes read, as the response may have no Content-Length.
+        byte[] bytes = resp.body().bytes();
+        Bitmap img = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         resp.close();
 
         return img;

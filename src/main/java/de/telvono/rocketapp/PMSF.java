@@ -116,6 +116,7 @@ public class PMSF implements MapTranslator{
         // Every non-200 status is reported as Loginexception.
         if(response.code() != 200){
             O.print("ErrorCode is: "+response.code());
+            response.close();
             throw new Communicator.Loginexception();
         }
         JSONObject jroot = new JSONObject(new String(response.body().bytes()));
@@ -270,6 +271,7 @@ public class PMSF implements MapTranslator{
         Response response = MainActivity.client.newCall(request).execute();
         if(response.code() != 200){
             O.print("ErrorCode is: "+response.code());
+            response.close();
             throw new Communicator.Loginexception();
         }
         O.print("JSON downloaded.");
@@ -295,6 +297,7 @@ public class PMSF implements MapTranslator{
         if(response.code() != 200){
 
             O.print("ErrorCode is: "+response.code()+"|"+response.headers().toString());
+            response.close();
             throw new Communicator.Loginexception();
         }
         O.print("Settings loaded.");
@@ -362,7 +365,7 @@ public class PMSF implements MapTranslator{
         // This relative path is kept whenever the lookup below throws.
         set.mapicon = "static/appicons/180x180.png";
         try {
-            String myicon = doc.getElementsByAttributeValue("href","#").get(0).getAllElements().get(0).attributes().get("scr");
+            String myicon = doc.getElementsByAttributeValue("href","#").get(0).getAllElements().get(0).attributes().get("src");
             set.mapicon = myicon;
         }catch (Exception e){}
 

@@ -46,6 +46,7 @@ public class RocketMap implements MapTranslator {
 
         } else {
             O.print("ErrorCode is: " + response.code());
+            response.close();
             throw new Communicator.Loginexception();
         }
     }
@@ -68,6 +69,7 @@ public class RocketMap implements MapTranslator {
 
         } else {
             O.print("ErrorCode is: " + response.code());
+            response.close();
             throw new Communicator.Loginexception();
         }
     }
@@ -90,6 +92,7 @@ public class RocketMap implements MapTranslator {
         }
         else {
             O.print("ErrorCode is: " + response.code());
+            response.close();
             throw new Communicator.Loginexception();
         }
     }
@@ -196,6 +199,7 @@ public class RocketMap implements MapTranslator {
 
         } else {
             O.print("ErrorCode is: " + response.code() + "|" + response.headers().toString());
+            response.close();
             throw new Communicator.Loginexception();
         }
     }

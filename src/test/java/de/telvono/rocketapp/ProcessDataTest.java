@@ -3,7 +3,9 @@ package de.telvono.rocketapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,5 +112,41 @@ public class ProcessDataTest {
         // span 0.2: 48.39 is kept, 48.41 is not
         assertEquals(List.of("w", "near"), kept("pokestops", stop("near", false, 48.39), stop("far", false, 48.41)));
         assertEquals("w", com.getnearestweather(48.1, 8.1).id);
+    }
+
+    @Test
+    public void anObjectThatFailsToParseIsLeftOutAndAChangeIsQueuedOnce() throws Exception {
+        JSONObject broken = mon("broken", null, 0, 0);
+        broken.remove("disappear_time");
+        assertEquals(List.of("whole"), kept("pokemons", broken, mon("whole", null, 0, 0)));
+        kept("gyms", gym("g", 1, null));
+        com.mainthreadqueue.clear();
+        kept("gyms", gym("g", 2, null));
+        assertEquals(1, com.mainthreadqueue.size());
+        com.mainthreadqueue.clear();
+        kept("gyms", gym("g", 2, null));
+        assertEquals(0, com.mainthreadqueue.size());
+    }
+
+    @Test
+    public void aPollAfterAFailedOneAsksForWhatChangedSinceTheLastGoodPoll() throws Exception {
+        List<String> asked = new ArrayList<>();
+        com.api = new RocketMap("https://map.mapserver.example/") {
+            @Override
+            public JSONObject getData(String query) throws IOException {
+                asked.add(query.replaceFirst(".*&timestamp=", ""));
+                if (asked.size() == 2) throw new IOException("no network");
+                return new JSONObject();
+            }
+        };
+        com.getData(48.0, 8.0, 48.2, 8.2, app);
+        Thread.sleep(5);
+        try {
+            com.getData(48.0, 8.0, 48.2, 8.2, app);
+        } catch (IOException expected) {
+        }
+        com.getData(48.0, 8.0, 48.2, 8.2, app);
+        assertTrue(asked.get(1).matches("\\d+"));
+        assertEquals(asked.get(1), asked.get(2));
     }
 }
