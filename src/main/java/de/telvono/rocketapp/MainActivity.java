@@ -32,9 +32,9 @@ public class MainActivity extends AppCompatActivity {
     static int progressv;
     static int max;
     public static String maptoload = "";
-    static boolean running;
+    static volatile boolean running;
     int authcode = 244;
-    boolean authwait = false;
+    volatile boolean authwait = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,6 +168,8 @@ public class MainActivity extends AppCompatActivity {
                                 com.api.setSession(getSessionCockie());
                             }
                         }
+                        // Every attempt failed: shown as an error below.
+                        throw new Communicator.Loginexception();
                     } catch (Exception e) {
                         e.printStackTrace();
                         MainActivity.max = 0;
@@ -311,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
         return cockie;
     }
 
-    boolean waitforuser;
+    volatile boolean waitforuser;
 
     public void waitforuseragree(String myh, String myt) throws InterruptedException {
 

@@ -128,7 +128,8 @@ public class MapSelector extends AppCompatActivity {
         });
 
         O.print("Downloading map image...");
-        error = false;
+        // Each add keeps its own result, so two adds at once do not report each other's.
+        boolean error = false;
         try {
             // Fetch the map details and download its icon
             String[] response = Communicator.getMapDetails(url);
@@ -166,12 +167,13 @@ public class MapSelector extends AppCompatActivity {
             error = true;
             O.print("Couldn't download map data.");
         }
+        final boolean failed = error;
 
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 myloading.setVisibility(View.GONE);
-                if (MapSelector.this.error) {
+                if (failed) {
                     Toast.makeText(MapSelector.this,"Map couldn't be added.",Toast.LENGTH_SHORT).show();
                 } else {
                     renderMaps();

@@ -135,7 +135,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                 typestoshow = nstypestoshow;
             }
             // The icon views are reused between clicks, so each one that gets filled is made
-            // VISIBLE again, and the first unused one after it is set GONE.
+            // VISIBLE again, and the unused ones are set GONE.
             if (typestoshow.length > 0) {
                 type1.setVisibility(View.VISIBLE);
                 Bitmap bitmap = MainActivity.myres.getTypeImage(typestoshow[0]);
@@ -156,6 +156,8 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                 }
             } else {
                 type1.setVisibility(View.GONE);
+                type2.setVisibility(View.GONE);
+                type3.setVisibility(View.GONE);
             }
 
 
@@ -531,6 +533,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                 int pokeid = place.getInt(i);
                 Bitmap monimage = MainActivity.myres.getImage(pokeid, 0);
                 views[i].setImageBitmap(monimage);
+                views[i].setVisibility(View.VISIBLE);
             } else {
                 //else hide the viewer
                 views[i].setVisibility(View.INVISIBLE);
@@ -611,7 +614,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                     raidtitle2.setText("End: " + RocketApp.niceformat.format(new Date(myob.gym.myraid.endtime)));
                     raidinfo.setText("CP: " + myob.gym.myraid.cp);
                     // Moves are keyed by the move id as a string, so a move_1 of 13 is looked up
-                    // as "13". An id not in the table shows "unknown".
+                    // as "13". An id not in the table shows "unknown" and no type icon.
                     if (MainActivity.com.moves.has(myob.gym.myraid.move_1 + "")) {
                         JSONObject move1 = MainActivity.com.moves.getJSONObject(myob.gym.myraid.move_1 + "");
                         raidmoves.setText("Fast: " + Lang.s(move1.getString("name")));
@@ -621,6 +624,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                         raidatk1.setImageBitmap(bitmaptype);
                     } else {
                         raidmoves.setText("Fast: unknown");
+                        raidatk1.setVisibility(View.GONE);
                     }
                     if (MainActivity.com.moves.has(myob.gym.myraid.move_2 + "")) {
                         JSONObject move2 = MainActivity.com.moves.getJSONObject(myob.gym.myraid.move_2 + "");
@@ -631,6 +635,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                         raidatk2.setImageBitmap(move2Type);
                     } else {
                         raidmoves2.setText("Charge: unknown");
+                        raidatk2.setVisibility(View.GONE);
                     }
                 } else {
 
@@ -738,7 +743,10 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                 ctx.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        target.setImageBitmap(mybit);
+                        // The view is shared, so it takes the image only while its marker is
+                        // still the one open.
+                        if (ctx.curopen == torefrech)
+                            target.setImageBitmap(mybit);
                         // Map info windows are drawn as a static image, so a window that is
                         // already open must be shown again to pick up the new bitmap. A closed one
                         // is left closed.
@@ -777,7 +785,11 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                     @Override
                     public void run() {
                         // Replaces the whole list rather than appending, then shows it and hides
-                        // the spinner, all in one UI-thread pass.
+                        // the spinner, all in one UI-thread pass. A late answer for a gym that is
+                        // no longer open is dropped.
+                        Communicator.MapObject open = getmyob(activity.curopen);
+                        if (open == null || !open.id.equals(gymtoview))
+                            return;
                         activity.memberAdapter.clear();
                         for (Communicator.GymMember gm:members
                              ) {

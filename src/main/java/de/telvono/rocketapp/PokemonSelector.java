@@ -33,7 +33,7 @@ public class PokemonSelector extends AppCompatActivity {
     // all selectable entries; render() puts the ones matching the search into the adapter
     static List<PokemonArrayAdapter.ArrayAdapterElement> elementlist = new ArrayList<>();
     Drawable errormap;
-    boolean running=true;
+    volatile boolean running=true;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -127,49 +127,50 @@ public class PokemonSelector extends AppCompatActivity {
                     try {
 
                         int counter=0;
-                        for(int i=0;i<chatArrayAdapter.getCount();i++){
-                            for(PokemonArrayAdapter.ArrayAdapterElement element:chatArrayAdapter.getItem(i).elements){
-                                if(element.image==null){
-                                    try {
-                                        Bitmap image = null;
-                                        if (myaction == 560||myaction==562) {
-                                            //      pokemon selector
-                                            image = MainActivity.myres.getImage(element.listid, 0);
-                                        } else if (myaction == 564) {
-                                            //      misc selector
-                                            image = MainActivity.myres.getQuestImage(element.listidar[0],element.listidar[1], 0, element.listidar[1], 0);
-                                        }
-                                        else if (myaction == 565) {
-                                            //      grunts
-                                            image = MainActivity.myres.getGruntImage(element.listid);
-                                        }
-                                        // A null bitmap, including one for an action with no
-                                        // branch above, goes to the catch so the row shows
-                                        // errormap.
-                                        if(image==null)throw new NullPointerException();
-
-                                        element.image= new BitmapDrawable(getResources(), image);
-                                        element.image.setBounds(new Rect(0,0,200,200));
-                                        counter++;
-
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                        element.image=errormap;
+                        // Reads elementlist, which render only reads, and not the adapter that
+                        // render clears and refills on the UI thread.
+                        for(PokemonArrayAdapter.ArrayAdapterElement element:elementlist){
+                            if(element.image==null){
+                                try {
+                                    Bitmap image = null;
+                                    if (myaction == 560||myaction==562) {
+                                        //      pokemon selector
+                                        image = MainActivity.myres.getImage(element.listid, 0);
+                                    } else if (myaction == 564) {
+                                        //      misc selector
+                                        image = MainActivity.myres.getQuestImage(element.listidar[0],element.listidar[1], 0, element.listidar[1], 0);
                                     }
+                                    else if (myaction == 565) {
+                                        //      grunts
+                                        image = MainActivity.myres.getGruntImage(element.listid);
+                                    }
+                                    // A null bitmap, including one for an action with no
+                                    // branch above, goes to the catch so the row shows
+                                    // errormap.
+                                    if(image==null)throw new NullPointerException();
+
+                                    element.image= new BitmapDrawable(getResources(), image);
+                                    element.image.setBounds(new Rect(0,0,200,200));
                                     counter++;
 
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    element.image=errormap;
                                 }
+                                counter++;
+
                             }
                         }
-                        // The adapter is refreshed on the UI thread, and only when this pass
-                        // changed at least one image.
+                        // The shown rows are redrawn on the UI thread, and only when this pass
+                        // changed at least one image. No data change is sent, so the list keeps
+                        // its scroll position.
                         if(counter>0) {
                             O.print("Loaded image:"+counter);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    chatArrayAdapter.notifyDataSetChanged();
+                                    listview.invalidateViews();
                                 }
                             });
 

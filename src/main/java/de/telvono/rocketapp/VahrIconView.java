@@ -40,7 +40,8 @@ public class VahrIconView extends View implements Runnable {
     Matrix zero = new Matrix();
     Paint empty = new Paint();
 
-    boolean running = false;
+    volatile boolean running = false;
+    volatile Thread worker;
     Rect drawrect;
     Rect zerorect;
     long lastframe;
@@ -100,7 +101,14 @@ public class VahrIconView extends View implements Runnable {
 
 
         running =  true;
-        new Thread(this).start();
+        worker = new Thread(this);
+        worker.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        running = false;
     }
 
     @Override
@@ -145,11 +153,13 @@ public class VahrIconView extends View implements Runnable {
             O.print("Stopping Rocket Loading View...");
         }
 
-        // A thread starts only when none is running, which avoids two loops.
+        // A thread starts only when none is running, and a loop whose thread is no longer the
+        // worker ends, which avoids two loops.
         if (visibility == View.VISIBLE && !running) {
             running = true;
             O.print("Starting Rocket Loading View...");
-            new Thread(this).start();
+            worker = new Thread(this);
+            worker.start();
         }
     }
 
@@ -160,7 +170,7 @@ public class VahrIconView extends View implements Runnable {
             int srcwidth = vahrbitmap.getWidth();
             int srcheight = vahrbitmap.getHeight();
             O.print("Startedrefrecher");
-            while (running) {
+            while (running && worker == Thread.currentThread()) {
 
 
                 // Band from h*(1-p) to h*(1.1-p). With h=100 and p=0.5 that is rows 50 to 60, a

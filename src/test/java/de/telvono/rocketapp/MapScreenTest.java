@@ -157,6 +157,8 @@ public class MapScreenTest extends StubbedApp {
         app.map.tap(MainActivity.com.getcurrent("stop1").mymarker);
         assertTrue(texts(app.stop_layout).toString(), texts(app.stop_layout).containsAll(List.of("Fountain", "Catch 5 Pokemon", "Reward: 1 Bisasam",
                 "Reward: 5 Pokeball", "Grunt: Rüpel")));
+        app.map.tap(MainActivity.com.getcurrent("stop3").mymarker);
+        assertEquals("a slot the last grunt left empty", android.view.View.VISIBLE, app.stop_layout.findViewById(R.id.rocket3_3).getVisibility());
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, settled(app.gym_sheet));
 
         app.map.tap(MainActivity.com.getcurrent("9432751201812348928").mymarker);

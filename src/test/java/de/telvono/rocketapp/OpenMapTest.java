@@ -1,6 +1,7 @@
 package de.telvono.rocketapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +29,8 @@ public class OpenMapTest extends StubbedApp {
     @Test
     public void opensTheMapAfterTheUserAgreesToTheDownloads() throws Exception {
         storeMaps(Servers.OPEN_MAP, "rm");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         File assets = new File(main.getFilesDir(), "Assets");
         until("the download question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(0, assets.list().length);
@@ -39,6 +42,9 @@ public class OpenMapTest extends StubbedApp {
         assertEquals("Bisasam", Lang.getMonName(1));
         assertEquals("Vahr Map", app.getTitle().toString());
         assertEquals(3, MainActivity.com.api.getJsonVer());
+        VahrIconView loading = main.findViewById(R.id.vahrloadingview);
+        controller.pause().stop().destroy();
+        assertFalse("the loading animation of a closed screen", loading.running);
     }
 
     @Test
