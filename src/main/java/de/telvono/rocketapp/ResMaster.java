@@ -96,7 +96,7 @@ public class ResMaster implements Serializable {
         }
 
         if(add==null)
-            add = getImage("pokemon_icon_000_0");
+            add = getImage("pokemon_icon_000_00.png");
 
         if(!usewetterboost||wetterboost==0) {
             if(smallimage)
@@ -126,6 +126,7 @@ public class ResMaster implements Serializable {
 
             FileOutputStream out = new FileOutputStream(rootcachefile.getPath()+"/"+name);
             mon.compress(Bitmap.CompressFormat.PNG,100,out);
+            out.close();
 
             Fileob pic = new Fileob(name,true);
             pic.data = mon;
@@ -159,6 +160,7 @@ public class ResMaster implements Serializable {
 
             FileOutputStream out = new FileOutputStream(rootcachefile.getPath()+"/"+updatename);
             mon.compress(Bitmap.CompressFormat.PNG,100,out);
+            out.close();
 
             Fileob pic = new Fileob(updatename,true);
             pic.data = mon;
@@ -301,6 +303,7 @@ public class ResMaster implements Serializable {
 
         FileOutputStream out = new FileOutputStream(rootcachefile.getPath()+"/"+name);
         fertig.compress(Bitmap.CompressFormat.PNG,100,out);
+        out.close();
 
         Fileob pic = new Fileob(name,true);
         pic.data = fertig;
@@ -538,6 +541,7 @@ public class ResMaster implements Serializable {
 
             FileOutputStream out = new FileOutputStream(rootcachefile.getPath()+"/"+updatename);
             stopquest.compress(Bitmap.CompressFormat.PNG,100,out);
+            out.close();
 
             Fileob pic = new Fileob(updatename,true);
             pic.data = stopquest;
@@ -575,6 +579,7 @@ public class ResMaster implements Serializable {
 
             FileOutputStream out = new FileOutputStream(rootcachefile.getPath()+"/"+updatename);
             stopquest.compress(Bitmap.CompressFormat.PNG,100,out);
+            out.close();
 
             Fileob pic = new Fileob(updatename,true);
             pic.data = stopquest;
@@ -605,6 +610,7 @@ public class ResMaster implements Serializable {
 
             FileOutputStream out = new FileOutputStream(rootcachefile.getPath()+"/"+updatename);
             stopquest.compress(Bitmap.CompressFormat.PNG,100,out);
+            out.close();
 
             Fileob pic = new Fileob(updatename,true);
             pic.data = stopquest;
@@ -669,20 +675,24 @@ public class ResMaster implements Serializable {
 
         File zip = new File(rootcachefile,"repo.zip");
         OutputStream op = new FileOutputStream(zip);
-        while ((count=input.read(data))!=-1) {
+        try {
+            while ((count=input.read(data))!=-1) {
 
-            op.write(data,0,count);
-            total+=count;
+                op.write(data,0,count);
+                total+=count;
 
-            // The maximum is fixed at 100000 because the content length is never read here.
-            // Progress counts thousands of bytes and can pass the maximum on a large download.
-            callback.update((int) (100*1000),(int) (total/1000));
+                // The maximum is fixed at 100000 because the content length is never read here.
+                // Progress counts thousands of bytes and can pass the maximum on a large download.
+                callback.update((int) (100*1000),(int) (total/1000));
+            }
+
+            op.flush();
+        } finally {
+            // Closed on a failed read as well.
+            op.close();
+            input.close();
+            response2.body().close();
         }
-
-        op.flush();
-        op.close();
-        input.close();
-        response2.body().close();
 
         InputStream fis = new FileInputStream(rootcachefile.getPath()+"/repo.zip");
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
@@ -748,21 +758,24 @@ public class ResMaster implements Serializable {
 
         File zip = new File(rootcachefile,"repo.zip");
         FileOutputStream op = new FileOutputStream(zip);
-        while ((count=input.read(data))!=-1) {
+        try {
+            while ((count=input.read(data))!=-1) {
 
-            op.write(data,0,count);
-            total+=count;
+                op.write(data,0,count);
+                total+=count;
 
-            // contentLength is -1 when the server sends no length, which makes the maximum 0 while
-            // progress still grows.
-            callback.update((int) (fileLength/1000),(int) (total/1000));
+                // contentLength is -1 when the server sends no length, which makes the maximum 0 while
+                // progress still grows.
+                callback.update((int) (fileLength/1000),(int) (total/1000));
+            }
+
+            op.flush();
+        } finally {
+            // Closed on a failed read as well.
+            op.close();
+            input.close();
+            response2.body().close();
         }
-
-        op.flush();
-        op.close();
-        input.close();
-
-        response2.body().close();
 
         FileInputStream fis = new FileInputStream(rootcachefile.getPath()+"/repo.zip");
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
@@ -777,17 +790,16 @@ public class ResMaster implements Serializable {
 
             String filen = ze.getName();
 
-            // Directory entries are resolved before "assets/" is stripped, so they are created
-            // under rootfile with that prefix kept.
+            // replace removes every "assets/" in the path, not only the leading one. Directory
+            // entries are resolved after it, so they are made where their files are written.
+            filen = filen.replace("assets/","");
+
             if(ze.isDirectory()) {
                 File dir = resolveAssetFile(filen);
                 if(dir!=null)
                     dir.mkdirs();
                 continue;
             }
-
-            // replace removes every "assets/" in the path, not only the leading one.
-            filen = filen.replace("assets/","");
 
             File target = resolveAssetFile(filen);
             if(target==null)

@@ -203,7 +203,7 @@ public final class Servers {
 
     /** The image archive: pokemon icons, with the reward icons under rewards/. */
     static List<String> imageNames() {
-        List<String> names = new java.util.ArrayList<>(List.of("pokemon_icon_000_0", "rewards/reward_0.png",
+        List<String> names = new java.util.ArrayList<>(List.of("pokemon_icon_000_00.png", "rewards/reward_0.png",
                 "rewards/reward_stardust.png", "rewards/reward_mega_energy.png"));
         for (int mon = 1; mon <= 12; mon++) names.add(String.format(Locale.ROOT, "pokemon_icon_%03d_00.png", mon));
         for (int item : new int[]{1, 2, 501, 502, 503, 504, 505, 701, 1301}) names.add("rewards/reward_" + item + ".png");
