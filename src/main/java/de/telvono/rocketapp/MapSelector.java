@@ -26,7 +26,6 @@ public class MapSelector extends AppCompatActivity {
     private MapListAdapter mapArrayAdapter;
     JSONArray mymaps = new JSONArray();
     VahrIconView myloading;
-    boolean error = false;
     String defaultmap = "";
 
     @Override
