@@ -1015,7 +1015,7 @@ public class Communicator implements Serializable {
 		NestOB nest;
 		ScanOB scan;
 
-		Circle mymarker2 = null;
+		Circle mycircle = null;
 		Marker mymarker = null;
 
 		int typ;

@@ -19,7 +19,7 @@ import org.json.JSONException;
 
 public class GymViewer extends AppCompatActivity {
 
-    private Gymmemberadapter mapArrayAdapter;
+    private Gymmemberadapter memberAdapter;
     String gymtoview;
     ListView listview;
     VahrIconView myloading;
@@ -30,8 +30,8 @@ public class GymViewer extends AppCompatActivity {
         setContentView(R.layout.activity_gym_viewer);
         myloading=findViewById(R.id.vahrloadingviewgym);
         listview=findViewById(R.id.gymview);
-        mapArrayAdapter = new Gymmemberadapter(this, R.layout.memberob);
-        listview.setAdapter(mapArrayAdapter);
+        memberAdapter = new Gymmemberadapter(this, R.layout.memberob);
+        listview.setAdapter(memberAdapter);
         listview.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         gymtoview=getIntent().getStringExtra("gymid");
         Communicator.MapObject usegym=MainActivity.com.getcurrent(gymtoview);
@@ -73,12 +73,12 @@ public class GymViewer extends AppCompatActivity {
                     GymViewer.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mapArrayAdapter.clear();
+                            memberAdapter.clear();
                             for (Communicator.GymMember gymm : data) {
-                                mapArrayAdapter.add(gymm);
+                                memberAdapter.add(gymm);
 
                             }
-                            mapArrayAdapter.notifyDataSetChanged();
+                            memberAdapter.notifyDataSetChanged();
                             myloading.setVisibility(View.GONE);
                         }
                     });

@@ -123,15 +123,15 @@ public class Gymmemberadapter extends ArrayAdapter<Communicator.GymMember> {
 
         return rowView;
     }
-    private String getReadableDetails(String shit){
-        if(shit.equals("egg_detail"))return "Egg";
-        if(shit.equals("invasion_detail"))return "Rocket grunt";
-        if(shit.equals("wild_detail"))return "Wild encounter";
-        if(shit.equals("quest_detail"))return "Quest encounter";
-        if(shit.equals("raid_detail"))return "Raid encounter";
-        if(shit.equals("vs_seeker_detail"))return "PVP reward";
-        if(shit.equals("photobomb_detail"))return "Photobomb";
-        return shit;
+    private String getReadableDetails(String detail){
+        if(detail.equals("egg_detail"))return "Egg";
+        if(detail.equals("invasion_detail"))return "Rocket grunt";
+        if(detail.equals("wild_detail"))return "Wild encounter";
+        if(detail.equals("quest_detail"))return "Quest encounter";
+        if(detail.equals("raid_detail"))return "Raid encounter";
+        if(detail.equals("vs_seeker_detail"))return "PVP reward";
+        if(detail.equals("photobomb_detail"))return "Photobomb";
+        return detail;
     }
 
     private String numbertostring(int bol){
@@ -142,8 +142,8 @@ public class Gymmemberadapter extends ArrayAdapter<Communicator.GymMember> {
     public class MonSelectListener implements View.OnClickListener{
         View mycontent;
 
-        public MonSelectListener(View ctx) {
-            mycontent=ctx;
+        public MonSelectListener(View content) {
+            mycontent=content;
 
         }
 

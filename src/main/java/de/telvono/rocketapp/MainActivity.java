@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
     public static Communicator com;
     static CookieManager cookieManager;
     static boolean finished;
-    static boolean imi =true;
+    static boolean indeterminate =true;
     static int progressv;
     static int max;
     public static String maptoload = "";
@@ -101,9 +101,9 @@ public class MainActivity extends AppCompatActivity {
                                 MainActivity.max = max;
                                 MainActivity.progressv = progressval;
                                 if (MainActivity.max == 0) {
-                                    imi = true;
+                                    indeterminate = true;
                                 } else {
-                                    imi = false;
+                                    indeterminate = false;
                                 }
                             }
                         };
@@ -263,9 +263,9 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.runOnUiThread(() -> {
 
                         if (MainActivity.max == 0) {
-                            imi = true;
+                            indeterminate = true;
                         } else {
-                            imi = false;
+                            indeterminate = false;
                         }
 
                         progress.setText(text);
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
 
     volatile boolean waitforuser;
 
-    public void waitforuseragree(String myh, String myt) throws InterruptedException {
+    public void waitforuseragree(String title, String message) throws InterruptedException {
 
 
         waitforuser = false;
@@ -324,8 +324,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 new AlertDialog.Builder(MainActivity.this)
-                        .setTitle(myh)
-                        .setMessage(myt)
+                        .setTitle(title)
+                        .setMessage(message)
 
 
                             .setNeutralButton("Download", new DialogInterface.OnClickListener() {

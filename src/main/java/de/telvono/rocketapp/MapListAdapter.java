@@ -18,8 +18,8 @@ public class MapListAdapter extends ArrayAdapter<PogoMap> {
     private MapSelector context;
     List<PogoMap> items = new ArrayList<PogoMap>();
 
-    public MapListAdapter(MapSelector activity, int Msg) {
-        super(activity, Msg);
+    public MapListAdapter(MapSelector activity, int resource) {
+        super(activity, resource);
 
         this.context = activity;
 
@@ -50,27 +50,27 @@ public class MapListAdapter extends ArrayAdapter<PogoMap> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final PogoMap coordinate = this.getItem(position);
+        final PogoMap map = this.getItem(position);
 
 
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.mapob, parent, false);
 
 
-        ((TextView)rowView.findViewById(R.id.map_name_view)).setText(coordinate.name);
-        ((TextView)rowView.findViewById(R.id.map_url_view)).setText(coordinate.url);
+        ((TextView)rowView.findViewById(R.id.map_name_view)).setText(map.name);
+        ((TextView)rowView.findViewById(R.id.map_url_view)).setText(map.url);
         ImageButton myb = ((ImageButton)rowView.findViewById(R.id.open_map_button));
-        myb.setOnClickListener(new MapSelectListener(coordinate,1, context));
-        myb.setImageBitmap(coordinate.icon);
-        ((ImageButton)rowView.findViewById(R.id.map_delete_button)).setOnClickListener(new MapSelectListener(coordinate,2, context));
+        myb.setOnClickListener(new MapSelectListener(map,1, context));
+        myb.setImageBitmap(map.icon);
+        ((ImageButton)rowView.findViewById(R.id.map_delete_button)).setOnClickListener(new MapSelectListener(map,2, context));
 
         ImageButton fav = ((ImageButton)rowView.findViewById(R.id.map_favourite_button));
 
-        if (coordinate.is_fav) {
+        if (map.is_fav) {
             fav.setImageResource(R.drawable.ic_baseline_star_24);
         }
 
-        fav.setOnClickListener(new MapSelectListener(coordinate,3, context));
+        fav.setOnClickListener(new MapSelectListener(map,3, context));
 
         return rowView;
     }
@@ -80,11 +80,11 @@ public class MapListAdapter extends ArrayAdapter<PogoMap> {
     public class btnexecuter implements DialogInterface.OnClickListener{
 
 
-        PogoMap filename;
+        PogoMap map;
         MapSelector con;
 
-        public btnexecuter(PogoMap file,MapSelector con) {
-            filename = file;
+        public btnexecuter(PogoMap map,MapSelector con) {
+            this.map = map;
             this.con = con;
         }
 
@@ -94,13 +94,13 @@ public class MapListAdapter extends ArrayAdapter<PogoMap> {
             if (which==DialogInterface.BUTTON_POSITIVE) {
                 try {
                     for (int i = 0; i < con.mymaps.length(); i++) {
-                        if (con.mymaps.getJSONObject(i).getString("url").equals(filename.url)) {
+                        if (con.mymaps.getJSONObject(i).getString("url").equals(map.url)) {
                             con.mymaps.remove(i);
                             i--;
                         }
                     }
 
-                    if (filename.is_fav) {
+                    if (map.is_fav) {
                         con.defaultmap = "";
                     }
 

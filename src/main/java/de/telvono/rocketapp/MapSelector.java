@@ -186,14 +186,14 @@ public class MapSelector extends AppCompatActivity {
     public static Communicator.MapTyp getMapTyp(String searchurl) {
 
         try {
-            JSONArray mycastles = new JSONArray(RocketApp.prefs.getString("maps","[]"));
+            JSONArray storedmaps = new JSONArray(RocketApp.prefs.getString("maps","[]"));
 
-            for (int i = 0; i < mycastles.length(); i++) {
-                JSONObject castle = mycastles.getJSONObject(i);
+            for (int i = 0; i < storedmaps.length(); i++) {
+                JSONObject storedmap = storedmaps.getJSONObject(i);
 
-                if (castle.getString("url").equals(searchurl)) {
+                if (storedmap.getString("url").equals(searchurl)) {
                     try {
-                        return Communicator.MapTyp.valueOf(castle.getString("typ"));
+                        return Communicator.MapTyp.valueOf(storedmap.getString("typ"));
                     } catch (Exception e) {
                         return Communicator.MapTyp.rm;
                     }

@@ -430,20 +430,20 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                 gruntdivider.setVisibility(View.VISIBLE);
 
 
-                ImageView questimage2 = (ImageView) v.findViewById(R.id.gruntimage);
+                ImageView gruntimage = (ImageView) v.findViewById(R.id.gruntimage);
                 Bitmap gruntbitmap = MainActivity.myres.getGruntImage(myob.stop.incident_grunt_type);
-                questimage2.setImageBitmap(gruntbitmap);
+                gruntimage.setImageBitmap(gruntbitmap);
 
-                TextView questtitle2 = (TextView) v.findViewById(R.id.grunttitle);
-                questtitle2.setText("Despawn: " + RocketApp.niceformat.format(new Date(myob.stop.incident_expiration)));
-                TextView questreward2 = (TextView) v.findViewById(R.id.grunttype);
-                questreward2.setText("Grunt: " + Lang.s(gt.getString("grunt")));
-                TextView questdate2 = (TextView) v.findViewById(R.id.gruntgender);
+                TextView grunttitle = (TextView) v.findViewById(R.id.grunttitle);
+                grunttitle.setText("Despawn: " + RocketApp.niceformat.format(new Date(myob.stop.incident_expiration)));
+                TextView grunttype = (TextView) v.findViewById(R.id.grunttype);
+                grunttype.setText("Grunt: " + Lang.s(gt.getString("grunt")));
+                TextView gruntgender = (TextView) v.findViewById(R.id.gruntgender);
 
                 if (gt.getString("type").equals("")) {
-                    questdate2.setText("");
+                    gruntgender.setText("");
                 } else {
-                    questdate2.setText("Type: " + Lang.s(gt.getString("type")));
+                    gruntgender.setText("Type: " + Lang.s(gt.getString("type")));
                 }
 
                 //rocket header

@@ -39,17 +39,17 @@ public class PMSF implements MapTranslator{
      * Loads Gyms, Pokemon, Stops, Spawnpoints and Nests from Server
      */
     @Override
-    public JSONObject getData(String enc) throws IOException, JSONException, Communicator.Loginexception {
+    public JSONObject getData(String additionalurl) throws IOException, JSONException, Communicator.Loginexception {
         FormBody.Builder formBuilder = new FormBody.Builder();
-        // enc must contain a "?", because as[1] is taken as the query string. Without one, as[1]
-        // throws ArrayIndexOutOfBoundsException, and text after a second "?" is dropped.
-        String as[] = enc.split("\\?");
-        String prefindingarg = as[1];
+        // additionalurl must contain a "?", because parts[1] is taken as the query string. Without
+        // one, parts[1] throws ArrayIndexOutOfBoundsException; text after a second "?" is dropped.
+        String[] parts = additionalurl.split("\\?");
+        String query = parts[1];
         boolean raids = false;
         boolean invasions = false;
         boolean quests = false;
         // Translate the query parameters into PMSF form fields
-        for(String str : prefindingarg.split("&")){
+        for(String str : query.split("&")){
             String value = "";
             // A parameter without "=" gets an empty value. A value that itself contains "=" is cut
             // at the first "=".
@@ -124,7 +124,7 @@ public class PMSF implements MapTranslator{
 
         // Collects this response's gyms and stops and replaces myhash at the end. An entry missing
         // from one response is forgotten and returned again when it reappears.
-        HashMap<String, String> otmp = new HashMap<>();
+        HashMap<String, String> newhash = new HashMap<>();
         if(jroot.has("gyms")){
             JSONArray jasn = jroot.getJSONArray("gyms");
             JSONArray jsonArray = new JSONArray();
@@ -139,26 +139,26 @@ public class PMSF implements MapTranslator{
                 // than System.currentTimeMillis(). Several raid fields arrive as strings, and a
                 // non-numeric one throws NumberFormatException out of getData.
                 if(jobject.getLong("raid_end") > System.currentTimeMillis() && raids){
-                    JSONObject jobject2 = new JSONObject();
-                    jobject2.put("cp",Integer.parseInt(jobject.getString("raid_pokemon_cp")));
+                    JSONObject raid = new JSONObject();
+                    raid.put("cp",Integer.parseInt(jobject.getString("raid_pokemon_cp")));
                     // When no raid boss id is set, pokemon_id and form are both 0.
                     if(!jobject.isNull("raid_pokemon_id")){
-                        jobject2.put("pokemon_id",Integer.parseInt(jobject.getString("raid_pokemon_id")));
-                        jobject2.put("form",Integer.parseInt(jobject.getString("raid_pokemon_form")));
+                        raid.put("pokemon_id",Integer.parseInt(jobject.getString("raid_pokemon_id")));
+                        raid.put("form",Integer.parseInt(jobject.getString("raid_pokemon_form")));
                     }else{
-                        jobject2.put("pokemon_id",0);
-                        jobject2.put("form",0);
+                        raid.put("pokemon_id",0);
+                        raid.put("form",0);
                     }
-                    jobject2.put("evolution",jobject.getInt("raid_pokemon_evolution"));
-                    jobject2.put("level",Integer.parseInt(jobject.getString("raid_level")));
-                    jobject2.put("start",jobject.getLong("raid_start"));
-                    jobject2.put("end",jobject.getLong("raid_end"));
-                    jobject2.put("move_1",Integer.parseInt(jobject.getString("raid_pokemon_move_1")));
-                    jobject2.put("move_2",Integer.parseInt(jobject.getString("raid_pokemon_move_2")));
+                    raid.put("evolution",jobject.getInt("raid_pokemon_evolution"));
+                    raid.put("level",Integer.parseInt(jobject.getString("raid_level")));
+                    raid.put("start",jobject.getLong("raid_start"));
+                    raid.put("end",jobject.getLong("raid_end"));
+                    raid.put("move_1",Integer.parseInt(jobject.getString("raid_pokemon_move_1")));
+                    raid.put("move_2",Integer.parseInt(jobject.getString("raid_pokemon_move_2")));
 
-                    jobject.put("raid",jobject2);
+                    jobject.put("raid",raid);
                 }
-                otmp.put(key,jobject.toString());
+                newhash.put(key,jobject.toString());
                 // The whole serialized object is compared, so any changed field, raid included,
                 // returns the gym again. Unchanged gyms are left out, so the caller must keep
                 // those it already has.
@@ -205,7 +205,7 @@ public class PMSF implements MapTranslator{
                     quest.put("task",jobject.getString("quest_task"));
                     jobject.put("quest",quest);
                 }
-                otmp.put(key,jobject.toString());
+                newhash.put(key,jobject.toString());
                 if(!myhash.containsKey(key) || !myhash.get(key).equals(jobject.toString())){
                     jsonArray.put(jobject);
                 }
@@ -244,7 +244,7 @@ public class PMSF implements MapTranslator{
         }
         // This line is reached only after every section has parsed. Any exception above leaves the
         // previous snapshot in place.
-        myhash = otmp;
+        myhash = newhash;
         response.body().close();
 
         return ret;
@@ -262,11 +262,11 @@ public class PMSF implements MapTranslator{
      * Download ServerData
      */
     @Override
-    public JSONObject getServerDataFile(String enc, File child) throws IOException, JSONException, Communicator.Loginexception {
-        // enc is a path relative to url. Paths containing "min.json" are fetched from a fixed
+    public JSONObject getServerDataFile(String filename, File out) throws IOException, JSONException, Communicator.Loginexception {
+        // filename is a path relative to url. Paths containing "min.json" are fetched from a fixed
         // other host instead.
-        String path = url+enc;
-        if(enc.contains("min.json")) path = path.replace(url, "https://tiles.example/");
+        String path = url+filename;
+        if(filename.contains("min.json")) path = path.replace(url, "https://tiles.example/");
         Request request = new Request.Builder().url(path).get().build();
         Response response = MainActivity.client.newCall(request).execute();
         if(response.code() != 200){
@@ -375,11 +375,11 @@ public class PMSF implements MapTranslator{
         Element acc = doc.getElementById("accountModal").getElementsByClass("d-grid gap-1").first();
         if(acc == null){
             set.logged_in = true;
-            Element acc2 = doc.getElementById("header");
+            Element header = doc.getElementById("header");
 
 
 
-            for(Element e :acc2.getElementsByTag("a")){
+            for(Element e :header.getElementsByTag("a")){
                 if(!e.className().equals("config-icon")) continue;
                 set.sociallinks.add(new String[]{e.getElementsByTag("i").first().attr("title"),e.attr("href")});
             }
@@ -419,9 +419,9 @@ public class PMSF implements MapTranslator{
      * Sets the cookie which is used for authentification
      */
     @Override
-    public void setSession(String enc) {
+    public void setSession(String session) {
         // The string is sent verbatim as the cookie header.
-        this.session = enc;
+        this.session = session;
     }
     /**
      * Provides cookie from PogoMap

@@ -19,9 +19,9 @@ public class PokemonArrayAdapter extends ArrayAdapter<PokemonArrayAdapter.ArrayA
     private List<ArrayAdapterElementNest> items = new ArrayList<>();
     private Context con;
 
-    public PokemonArrayAdapter(PokemonSelector mapselector, int textViewResourceId) {
-        super(mapselector, textViewResourceId);
-        con = mapselector;
+    public PokemonArrayAdapter(PokemonSelector selector, int textViewResourceId) {
+        super(selector, textViewResourceId);
+        con = selector;
 
     }
 

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PokemonSelector extends AppCompatActivity {
-    private PokemonArrayAdapter chatArrayAdapter;
+    private PokemonArrayAdapter pokemonArrayAdapter;
     ListView listview;
     int myaction;
     EditText myedit;
@@ -54,10 +54,10 @@ public class PokemonSelector extends AppCompatActivity {
 
         listview = (ListView) findViewById(R.id.listviewpokemonauswahl);
 
-            chatArrayAdapter = new PokemonArrayAdapter(this, R.layout.pokemonselectorob);
-            listview.setAdapter(chatArrayAdapter);
+            pokemonArrayAdapter = new PokemonArrayAdapter(this, R.layout.pokemonselectorob);
+            listview.setAdapter(pokemonArrayAdapter);
             listview.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
-            chatArrayAdapter.registerDataSetObserver(new DataSetObserver() {
+            pokemonArrayAdapter.registerDataSetObserver(new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     super.onChanged();
@@ -358,20 +358,20 @@ public class PokemonSelector extends AppCompatActivity {
      * their selection. selectall behaves the same way.
      */
     public void deselectall(View view){
-        for(int i=0;i<chatArrayAdapter.getCount();i++){
-            for(PokemonArrayAdapter.ArrayAdapterElement element:chatArrayAdapter.getItem(i).elements){
+        for(int i=0;i<pokemonArrayAdapter.getCount();i++){
+            for(PokemonArrayAdapter.ArrayAdapterElement element:pokemonArrayAdapter.getItem(i).elements){
                 element.selected=false;
             }
         }
-        chatArrayAdapter.notifyDataSetChanged();
+        pokemonArrayAdapter.notifyDataSetChanged();
     }
     public void selectall(View view){
-        for(int i=0;i<chatArrayAdapter.getCount();i++){
-            for(PokemonArrayAdapter.ArrayAdapterElement element:chatArrayAdapter.getItem(i).elements){
+        for(int i=0;i<pokemonArrayAdapter.getCount();i++){
+            for(PokemonArrayAdapter.ArrayAdapterElement element:pokemonArrayAdapter.getItem(i).elements){
                 element.selected=true;
             }
         }
-        chatArrayAdapter.notifyDataSetChanged();
+        pokemonArrayAdapter.notifyDataSetChanged();
     }
 
 
@@ -380,16 +380,16 @@ public class PokemonSelector extends AppCompatActivity {
      * display name, against a search string that was lowercased when typed.
      */
     public void render(){
-        chatArrayAdapter.clear();
+        pokemonArrayAdapter.clear();
         for (PokemonArrayAdapter.ArrayAdapterElement ob: PokemonSelector.elementlist){
-            if(this.searchstring.equals(""))chatArrayAdapter.addelement(ob);
+            if(this.searchstring.equals(""))pokemonArrayAdapter.addelement(ob);
             else{
                 if(ob.displayname.toLowerCase().contains(this.searchstring)){
-                    chatArrayAdapter.addelement(ob);
+                    pokemonArrayAdapter.addelement(ob);
                 }
             }
         }
-        chatArrayAdapter.notifyDataSetChanged();
+        pokemonArrayAdapter.notifyDataSetChanged();
         O.print("Render");
     }
 

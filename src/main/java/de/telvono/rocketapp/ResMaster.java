@@ -562,8 +562,8 @@ public class ResMaster implements Serializable {
         if(raid.cp==0)
             updatename = name.replace(".png","")+"_egg_"+raid.level+".png";
 
-        Bitmap stopquest = getImage(updatename);
-        if(stopquest==null)
+        Bitmap raidgym = getImage(updatename);
+        if(raidgym==null)
         {
             O.print("Generating Raid Bitmap...");
             Bitmap monimage;
@@ -571,30 +571,30 @@ public class ResMaster implements Serializable {
                 monimage = getImage("egg"+raid.level+".png");
             else
                 monimage = getImage(raid.pokemon_id,raid.form,raid.evolution);
-            stopquest = Bitmap.createBitmap(add.getWidth(),add.getHeight(),add.getConfig());
-            Canvas canvas = new Canvas(stopquest);
+            raidgym = Bitmap.createBitmap(add.getWidth(),add.getHeight(),add.getConfig());
+            Canvas canvas = new Canvas(raidgym);
             canvas.drawBitmap(add,new Matrix(),null);
             // The icon is drawn at its own size, centered on the gym image.
             canvas.drawBitmap(monimage,(add.getWidth()-monimage.getWidth())/2,(add.getHeight()-monimage.getHeight())/2,new Paint());
 
             FileOutputStream out = new FileOutputStream(rootcachefile.getPath()+"/"+updatename);
-            stopquest.compress(Bitmap.CompressFormat.PNG,100,out);
+            raidgym.compress(Bitmap.CompressFormat.PNG,100,out);
             out.close();
 
             Fileob pic = new Fileob(updatename,true);
-            pic.data = stopquest;
+            pic.data = raidgym;
             myfiles.add(pic);
 
             O.print("Generated Raid Bitmap: "+updatename);
         }
-        return stopquest;
+        return raidgym;
     }
 
     public Bitmap getNestImage(Communicator.NestOB nest) throws IOException, JSONException {
         String updatename = "nest_"+nest.pokemon_id+".png";
 
-        Bitmap stopquest = getImage(updatename);
-        if(stopquest==null)
+        Bitmap nestimage = getImage(updatename);
+        if(nestimage==null)
         {
             O.print("Generating Nest Bitmap...");
 
@@ -603,22 +603,22 @@ public class ResMaster implements Serializable {
 
             // Always 100x100. The nest image fills it and the icon is scaled into the 80x80 inset
             // from 10 to 90.
-            stopquest = Bitmap.createBitmap(100,100,add.getConfig());
-            Canvas canvas = new Canvas(stopquest);
+            nestimage = Bitmap.createBitmap(100,100,add.getConfig());
+            Canvas canvas = new Canvas(nestimage);
             canvas.drawBitmap(add,null,new Rect(0,0,100,100),null);
             canvas.drawBitmap(monimage,null,new Rect(10,10,90,90),new Paint());
 
             FileOutputStream out = new FileOutputStream(rootcachefile.getPath()+"/"+updatename);
-            stopquest.compress(Bitmap.CompressFormat.PNG,100,out);
+            nestimage.compress(Bitmap.CompressFormat.PNG,100,out);
             out.close();
 
             Fileob pic = new Fileob(updatename,true);
-            pic.data = stopquest;
+            pic.data = nestimage;
             myfiles.add(pic);
 
             O.print("Generated Nest Bitmap: "+updatename);
         }
-        return stopquest;
+        return nestimage;
     }
 
     public static String urlToFilename(String url)
@@ -662,12 +662,12 @@ public class ResMaster implements Serializable {
 
     public void downloaddata(Progresscallback callback) throws IOException {
         O.print("Downloading zip");
-        Request request2 = new Request.Builder()
+        Request request = new Request.Builder()
                 .url("https://codeload.github.com/whitewillem/PogoAssets/zip/refs/heads/resized")
                 .get()
                 .build();
-        Response response2 = MainActivity.client.newCall(request2).execute();
-        InputStream input = response2.body().byteStream();
+        Response response = MainActivity.client.newCall(request).execute();
+        InputStream input = response.body().byteStream();
 
         byte[] data = new byte[1024*4];
         long total = 0;
@@ -691,7 +691,7 @@ public class ResMaster implements Serializable {
             // Closed on a failed read as well.
             op.close();
             input.close();
-            response2.body().close();
+            response.body().close();
         }
 
         InputStream fis = new FileInputStream(rootcachefile.getPath()+"/repo.zip");
@@ -744,15 +744,15 @@ public class ResMaster implements Serializable {
 
     public void downloadassetdata(Progresscallback callback) throws IOException {
         O.print("Downloading assetzip");
-        Request request2 = new Request.Builder()
+        Request request = new Request.Builder()
                 .url("https://mapassets.example/mapapp/assets.zip")
                 .get()
                 .build();
-        Response response2 = MainActivity.client.newCall(request2).execute();
-        InputStream input = response2.body().byteStream();
+        Response response = MainActivity.client.newCall(request).execute();
+        InputStream input = response.body().byteStream();
 
         byte[] data = new byte[1024*4];
-        long fileLength = response2.body().contentLength();
+        long fileLength = response.body().contentLength();
         long total = 0;
         int count = 0;
 
@@ -774,7 +774,7 @@ public class ResMaster implements Serializable {
             // Closed on a failed read as well.
             op.close();
             input.close();
-            response2.body().close();
+            response.body().close();
         }
 
         FileInputStream fis = new FileInputStream(rootcachefile.getPath()+"/repo.zip");
@@ -843,14 +843,14 @@ public class ResMaster implements Serializable {
     public Fileob downloadimage(String url, String name) throws IOException, JSONException {
 
         O.print("Downloading image:"+url);
-        Request request2 = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(url.replace("http://","https://"))
                 .get()
                 .build();
-        Response response2 = MainActivity.client.newCall(request2).execute();
+        Response response = MainActivity.client.newCall(request).execute();
         // The raw bytes are written to the cache unchanged, so the file keeps the server's
         // encoding whatever its name ends with.
-        byte[] arr = response2.body().bytes();
+        byte[] arr = response.body().bytes();
 
         Fileob fileob = new Fileob(name,true);
 
@@ -864,7 +864,7 @@ public class ResMaster implements Serializable {
 
         fileob.downloaded = true;
 
-        response2.body().close();
+        response.body().close();
 
         return fileob;
     }

@@ -23,7 +23,7 @@ import org.json.JSONException;
  */
 public class Settings extends AppCompatActivity {
 
-    Switch starmapatlast;
+    Switch startmapatlast;
     Switch showsmallmons;
     Switch mapthemeswitch;
     Switch startatmypositionmap;
@@ -41,15 +41,15 @@ public class Settings extends AppCompatActivity {
             return;
         }
 
-        starmapatlast = (Switch) findViewById(R.id.startmapatlast);
+        startmapatlast = (Switch) findViewById(R.id.startmapatlast);
 
         // startpos is 0 for neither, 1 for this switch, 2 for startatmypositionmap. The two
         // switches exclude each other.
         if (RocketApp.prefs.getInt("startpos",0) == 1) {
-            starmapatlast.setChecked(true);
+            startmapatlast.setChecked(true);
         }
 
-        starmapatlast.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        startmapatlast.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -96,9 +96,9 @@ public class Settings extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     RocketApp.prefs.edit().putInt("startpos",2).apply();
-                    starmapatlast.setChecked(false);
+                    startmapatlast.setChecked(false);
                 } else {
-                    if (!starmapatlast.isChecked())
+                    if (!startmapatlast.isChecked())
                     {RocketApp.prefs.edit().putInt("startpos",0).apply();}
 
                 }

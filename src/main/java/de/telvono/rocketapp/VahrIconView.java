@@ -73,7 +73,7 @@ public class VahrIconView extends View implements Runnable {
         // Sets MainActivity statics so the layout preview shows the cycling animation.
         if (isInEditMode()) {
 
-            MainActivity.imi = true;
+            MainActivity.indeterminate = true;
             MainActivity.progressv = 0;
             MainActivity.max = 0;
             MainActivity.running = true;
@@ -136,7 +136,7 @@ public class VahrIconView extends View implements Runnable {
             // The rects are null until the worker's first pass.
             if (srctodraw2 != null) {
 
-                if (MainActivity.imi) {
+                if (MainActivity.indeterminate) {
                     canvas.drawBitmap(vahrbitmapgelb, srctodraw1, todraw1, empty);
                 } else {
                     canvas.drawBitmap(vahrfrontgrun, srctodraw2, todraw2, empty);
@@ -215,7 +215,7 @@ public class VahrIconView extends View implements Runnable {
                 postInvalidate();
 
 
-                if (MainActivity.imi) {
+                if (MainActivity.indeterminate) {
                     // Indeterminate mode cycles 0.2 to 0.8, then restarts.
                     curfadepos += 0.02f*delta;
                     if (curfadepos > 0.8f) {

@@ -46,7 +46,7 @@ public class MapScreenTest extends StubbedApp {
 
     static boolean shown(RocketApp app, String id) {
         Communicator.MapObject o = MainActivity.com.getcurrent(id);
-        return o != null && (app.map.markers.contains(o.mymarker) || app.map.circles.contains(o.mymarker2));
+        return o != null && (app.map.markers.contains(o.mymarker) || app.map.circles.contains(o.mycircle));
     }
 
     static int menuId(RocketApp app, String title) {
@@ -87,7 +87,7 @@ public class MapScreenTest extends StubbedApp {
         for (String id : new String[]{"enc1", "gym1", "stop1", "9432751201812348928", "sp1", "1", "c1"}) assertTrue(id, shown(app, id));
         assertFalse("a stop with nothing on it", shown(app, "stop2"));
         int[] fresh = MainActivity.myres.getScanImage(MainActivity.com.getcurrent("c1").scan);
-        assertEquals(fresh[0], MainActivity.com.getcurrent("c1").mymarker2.getFillColor());
+        assertEquals(fresh[0], MainActivity.com.getcurrent("c1").mycircle.getFillColor());
 
         until("the pokemon to expire", () -> !shown(app, "enc3"));
         assertTrue(shown(app, "enc1"));
