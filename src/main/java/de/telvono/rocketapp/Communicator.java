@@ -197,37 +197,36 @@ public class Communicator implements Serializable {
 		int npc_total;
 		public GymMember(JSONObject obj) throws JSONException {
 			trainer = obj.getString("trainer");
-			deployed = (obj.getLong("deployed"));
-			cp_now = (obj.getInt("cp_now"));
-			motivation = (obj.getDouble("motivation"));
-			battles_won = (obj.getInt("battles_won"));
-			battles_lost = (obj.getInt("battles_lost"));
-			times_fed = (obj.getInt("times_fed"));
+			deployed = obj.getLong("deployed");
+			cp_now = obj.getInt("cp_now");
+			motivation = obj.getDouble("motivation");
+			battles_won = obj.getInt("battles_won");
+			battles_lost = obj.getInt("battles_lost");
+			times_fed = obj.getInt("times_fed");
 			nickname = obj.getString("nickname");
-			pokemon_id = (obj.getInt("pokemon_id"));
-			cp = (obj.getInt("cp"));
-			move_1 = (obj.getInt("move_1"));
-			move_2 = (obj.getInt("move_2"));
-			iv_attack = (obj.getInt("iv_attack"));
-			iv_defense = (obj.getInt("iv_defense"));
-			iv_stamina = (obj.getInt("iv_stamina"));
-			gender = (obj.getInt("gender"));
-			form = (obj.getInt("form"));
-			costume = (obj.getInt("costume"));
-			form = (obj.getInt("form"));
-			shiny = (obj.getInt("shiny"));
-			lucky = (obj.getInt("lucky"));
-			purified = (obj.getInt("purified"));
-			creation_time = (obj.getLong("creation_time"));
+			pokemon_id = obj.getInt("pokemon_id");
+			cp = obj.getInt("cp");
+			move_1 = obj.getInt("move_1");
+			move_2 = obj.getInt("move_2");
+			iv_attack = obj.getInt("iv_attack");
+			iv_defense = obj.getInt("iv_defense");
+			iv_stamina = obj.getInt("iv_stamina");
+			gender = obj.getInt("gender");
+			form = obj.getInt("form");
+			costume = obj.getInt("costume");
+			shiny = obj.getInt("shiny");
+			lucky = obj.getInt("lucky");
+			purified = obj.getInt("purified");
+			creation_time = obj.getLong("creation_time");
 			origin = obj.getString("origin");
 			origin_event = obj.getString("origin_event");
 			origin_traded_from = obj.getString("origin_traded_from");
-			battles_attacked = (obj.getInt("battles_attacked"));
-			battles_defended = (obj.getInt("battles_defended"));
-			pvp_won = (obj.getInt("pvp_won"));
-			pvp_total = (obj.getInt("pvp_total"));
-			npc_won = (obj.getInt("npc_won"));
-			npc_total = (obj.getInt("npc_total"));
+			battles_attacked = obj.getInt("battles_attacked");
+			battles_defended = obj.getInt("battles_defended");
+			pvp_won = obj.getInt("pvp_won");
+			pvp_total = obj.getInt("pvp_total");
+			npc_won = obj.getInt("npc_won");
+			npc_total = obj.getInt("npc_total");
 		}
 	}
 
@@ -776,7 +775,6 @@ public class Communicator implements Serializable {
 			ex = obj.getInt("is_ex_raid_eligible");
 			lastscanned = obj.getLong("last_scanned");
 			lastmodified = obj.getLong("last_modified");
-			lastmodified = obj.getLong("last_modified");
 			name = obj.getString("name");
 			url = obj.getString("url");
 			slots_available = obj.getInt("slots_available");
@@ -798,7 +796,7 @@ public class Communicator implements Serializable {
 			cp = obj.getInt("cp");
 			form = Integer.parseInt(obj.getString("form"));
 			level = Double.parseDouble(obj.getString("level"));
-			percentage = (obj.getDouble("percentage"));
+			percentage = obj.getDouble("percentage");
 			pokemon = Integer.parseInt(obj.getString("pokemon"));
 			rank = obj.getInt("rank");
 		}
@@ -1310,7 +1308,7 @@ public class Communicator implements Serializable {
 	 */
 	public LatLng adresstocoords(String adress) throws Exception {
 
-		String url = "https://nominatim.openstreetmap.org/search.php?q="+URLEncoder.encode(String.valueOf(adress), "UTF-8")+"&polygon_geojson=0&format=json";
+		String url = "https://nominatim.openstreetmap.org/search.php?q="+URLEncoder.encode(adress, "UTF-8")+"&polygon_geojson=0&format=json";
 		Request request = new Request.Builder().url(url).get().build();
 		Response response = MainActivity.client.newCall(request).execute();
 

@@ -60,7 +60,7 @@ public class FirebaseService extends FirebaseMessagingService {
             try{
                 // "alarm" holds base64-encoded JSON. If the key is missing, the base64 is bad or
                 // the JSON is invalid, the outer catch is reached and no alarm is shown.
-                byte[] json = android.util.Base64.decode(message.getData().get("alarm"), android.util.Base64.DEFAULT);
+                byte[] json = Base64.decode(message.getData().get("alarm"), Base64.DEFAULT);
                 String str = new String(json, StandardCharsets.UTF_8);
                 JSONObject jbody = new JSONObject(str);
                 O.print("Received data: " + str);

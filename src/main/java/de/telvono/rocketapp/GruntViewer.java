@@ -34,8 +34,8 @@ public class GruntViewer extends AppCompatActivity {
         JSONArray possiblemon;
         try {
             grunt = Lang.getGrunt(gruntid);
-            TextView name = (TextView) findViewById(R.id.nametextview);
-            TextView type = (TextView) findViewById(R.id.typgrunttextview);
+            TextView name = findViewById(R.id.nametextview);
+            TextView type = findViewById(R.id.typgrunttextview);
             name.setText("Grunt: " + grunt.getString("grunt"));
             // An empty type leaves the line blank instead of showing a bare "Type: ".
             if(grunt.getString("type").equals("")){
@@ -45,21 +45,21 @@ public class GruntViewer extends AppCompatActivity {
             }
 
 
-            ImageView gruntimg = (ImageView) findViewById(R.id.gruntimageactivity);
+            ImageView gruntimg = findViewById(R.id.gruntimageactivity);
             O.print(""+gruntid);
             gruntimg.setImageBitmap(MainActivity.myres.getGruntImage(gruntid));
 
-            ImageView rocket1_1 = (ImageView) findViewById(R.id.rocket1_1);
-            ImageView rocket1_2 = (ImageView) findViewById(R.id.rocket1_2);
-            ImageView rocket1_3 = (ImageView) findViewById(R.id.rocket1_3);
+            ImageView rocket1_1 = findViewById(R.id.rocket1_1);
+            ImageView rocket1_2 = findViewById(R.id.rocket1_2);
+            ImageView rocket1_3 = findViewById(R.id.rocket1_3);
 
-            ImageView rocket2_1 = (ImageView) findViewById(R.id.rocket2_1);
-            ImageView rocket2_2 = (ImageView) findViewById(R.id.rocket2_2);
-            ImageView rocket2_3 = (ImageView) findViewById(R.id.rocket2_3);
+            ImageView rocket2_1 = findViewById(R.id.rocket2_1);
+            ImageView rocket2_2 = findViewById(R.id.rocket2_2);
+            ImageView rocket2_3 = findViewById(R.id.rocket2_3);
 
-            ImageView rocket3_1 = (ImageView) findViewById(R.id.rocket3_1);
-            ImageView rocket3_2 = (ImageView) findViewById(R.id.rocket3_2);
-            ImageView rocket3_3 = (ImageView) findViewById(R.id.rocket3_3);
+            ImageView rocket3_1 = findViewById(R.id.rocket3_1);
+            ImageView rocket3_2 = findViewById(R.id.rocket3_2);
+            ImageView rocket3_3 = findViewById(R.id.rocket3_3);
 
 
             // Without "pokemon", all nine slots are hidden. With it, keys "1", "2" and "3" must

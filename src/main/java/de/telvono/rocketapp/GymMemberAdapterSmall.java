@@ -26,7 +26,7 @@ import org.json.JSONException;
 public class GymMemberAdapterSmall extends ArrayAdapter<Communicator.GymMember> {
 
 
-    List<de.telvono.rocketapp.Communicator.GymMember> items = new ArrayList<>();
+    List<Communicator.GymMember> items = new ArrayList<>();
 
     public GymMemberAdapterSmall(@NonNull Context context, int resource) {
         super(context, resource);
@@ -40,7 +40,7 @@ public class GymMemberAdapterSmall extends ArrayAdapter<Communicator.GymMember> 
 
 
     @Override
-    public void add(@Nullable de.telvono.rocketapp.Communicator.GymMember object) {
+    public void add(@Nullable Communicator.GymMember object) {
         items.add(object);
         super.add(object);
     }
@@ -53,7 +53,7 @@ public class GymMemberAdapterSmall extends ArrayAdapter<Communicator.GymMember> 
 
     @Nullable
     @Override
-    public de.telvono.rocketapp.Communicator.GymMember getItem(int position) {
+    public Communicator.GymMember getItem(int position) {
         return items.get(position);
     }
 
@@ -63,18 +63,18 @@ public class GymMemberAdapterSmall extends ArrayAdapter<Communicator.GymMember> 
     @NonNull
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        de.telvono.rocketapp.Communicator.GymMember item = getItem(position);
+        Communicator.GymMember item = getItem(position);
 
         // A new row is inflated on every call.
         View elem = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.gymmember_small, parent, false);
 
-        ImageView pokemonimage = (ImageView) elem.findViewById(R.id.gym_member_image);
+        ImageView pokemonimage = elem.findViewById(R.id.gym_member_image);
         try {
             pokemonimage.setImageBitmap(MainActivity.myres.getImage(item.pokemon_id, item.form));
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
-        TextView trainername = (TextView) elem.findViewById(R.id.gymmember_trainer);
+        TextView trainername = elem.findViewById(R.id.gymmember_trainer);
         View trainercontainer = elem.findViewById(R.id.gymmember_trainer_container);
         try {
             // The trainer row appears only when the server setting "gymsTrainer" is true. If the
@@ -88,9 +88,9 @@ public class GymMemberAdapterSmall extends ArrayAdapter<Communicator.GymMember> 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        TextView cp = (TextView) elem.findViewById(R.id.gymmember_cp);
+        TextView cp = elem.findViewById(R.id.gymmember_cp);
         cp.setText(item.cp + "");
-        TextView deployed = (TextView) elem.findViewById(R.id.gymmember_deployed);
+        TextView deployed = elem.findViewById(R.id.gymmember_deployed);
         // deployed is read as epoch milliseconds.
         deployed.setText(RocketApp.dateformat.format(new Date(item.deployed)));
 

@@ -9,9 +9,8 @@ public class Lang {
     static JSONObject mylanguage=new JSONObject();
     public static String[] types=new String[]{"unknown","normal","fighting","flying","poison","ground","rock","bug","ghost","steel","fire","water","grass","electric","psychic","ice","dragon","fairy","dark"};
     public static int gettypeid(String type){
-        String[] ctypes=types;
         int aktc=0;
-        for(String s:ctypes){
+        for(String s:types){
             if(s.toLowerCase().equals(type.toLowerCase()))return aktc;
             aktc+=1;
         }

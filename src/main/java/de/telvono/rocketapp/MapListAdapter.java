@@ -59,12 +59,12 @@ public class MapListAdapter extends ArrayAdapter<PogoMap> {
 
         ((TextView)rowView.findViewById(R.id.map_name_view)).setText(map.name);
         ((TextView)rowView.findViewById(R.id.map_url_view)).setText(map.url);
-        ImageButton myb = ((ImageButton)rowView.findViewById(R.id.open_map_button));
+        ImageButton myb = rowView.findViewById(R.id.open_map_button);
         myb.setOnClickListener(new MapSelectListener(map,1, context));
         myb.setImageBitmap(map.icon);
-        ((ImageButton)rowView.findViewById(R.id.map_delete_button)).setOnClickListener(new MapSelectListener(map,2, context));
+        rowView.findViewById(R.id.map_delete_button).setOnClickListener(new MapSelectListener(map,2, context));
 
-        ImageButton fav = ((ImageButton)rowView.findViewById(R.id.map_favourite_button));
+        ImageButton fav = rowView.findViewById(R.id.map_favourite_button);
 
         if (map.is_fav) {
             fav.setImageResource(R.drawable.ic_baseline_star_24);

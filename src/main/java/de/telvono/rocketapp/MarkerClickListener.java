@@ -96,43 +96,36 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
             // 4 = collapsed sheet state
             activity.weather_sheet.setState(4);
 
-            ImageView cardImageView = (ImageView) v.findViewById(R.id.weatherimage);
+            ImageView cardImageView = v.findViewById(R.id.weatherimage);
             Bitmap monimage = MainActivity.myres.getWeatherImage(myob.weather, 0);
             cardImageView.setImageBitmap(monimage);
 
-            TextView txv = (TextView) v.findViewById(R.id.weathername);
-            TextView dsptxv = (TextView) v.findViewById(R.id.weathertype);
+            TextView txv = v.findViewById(R.id.weathername);
+            TextView dsptxv = v.findViewById(R.id.weathertype);
 
             txv.setText(Lang.getweatherboostname(myob.weather.gameplay_weather));
             dsptxv.setText("Last update: " + RocketApp.dateformat.format(new Date(myob.weather.last_updated)));
 
-            ImageView type1 = (ImageView) v.findViewById(R.id.wetterboost);
-            ImageView type2 = (ImageView) v.findViewById(R.id.wetterboost1);
-            ImageView type3 = (ImageView) v.findViewById(R.id.wetterboost2);
+            ImageView type1 = v.findViewById(R.id.wetterboost);
+            ImageView type2 = v.findViewById(R.id.wetterboost1);
+            ImageView type3 = v.findViewById(R.id.wetterboost2);
             int[] typestoshow = new int[0];
             // gameplay_weather values 1 to 7 each select a fixed list of two or three type ids for
             // the boost icons. Any other value leaves the list empty, which hides the first icon.
             if (myob.weather.gameplay_weather == 1) {
-                int[] nstypestoshow = {5, 10, 12};
-                typestoshow = nstypestoshow;
+                typestoshow = new int[]{5, 10, 12};
             } else if (myob.weather.gameplay_weather == 2) {
-                int[] nstypestoshow = {7, 11, 13};
-                typestoshow = nstypestoshow;
+                typestoshow = new int[]{7, 11, 13};
             } else if (myob.weather.gameplay_weather == 3) {
-                int[] nstypestoshow = {1, 6};
-                typestoshow = nstypestoshow;
+                typestoshow = new int[]{1, 6};
             } else if (myob.weather.gameplay_weather == 4) {
-                int[] nstypestoshow = {2, 4, 17};
-                typestoshow = nstypestoshow;
+                typestoshow = new int[]{2, 4, 17};
             } else if (myob.weather.gameplay_weather == 5) {
-                int[] nstypestoshow = {3, 16, 14};
-                typestoshow = nstypestoshow;
+                typestoshow = new int[]{3, 16, 14};
             } else if (myob.weather.gameplay_weather == 6) {
-                int[] nstypestoshow = {15, 9};
-                typestoshow = nstypestoshow;
+                typestoshow = new int[]{15, 9};
             } else if (myob.weather.gameplay_weather == 7) {
-                int[] nstypestoshow = {8, 18};
-                typestoshow = nstypestoshow;
+                typestoshow = new int[]{8, 18};
             }
             // The icon views are reused between clicks, so each one that gets filled is made
             // VISIBLE again, and the unused ones are set GONE.
@@ -178,12 +171,12 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
             // 4 = collapsed sheet state
             activity.spawn_sheet.setState(4);
 
-            TextView dsptxv = (TextView) v.findViewById(R.id.spawntype);
-            TextView spwtxv = (TextView) v.findViewById(R.id.spawnspawn);
-            TextView despawntxv = (TextView) v.findViewById(R.id.spawndespawn);
-            TextView firsttxv = (TextView) v.findViewById(R.id.spawnfirstseen);
-            TextView lasttxv = (TextView) v.findViewById(R.id.spawnlastseen);
-            TextView lastscan = (TextView) v.findViewById(R.id.spawnlastconfirm);
+            TextView dsptxv = v.findViewById(R.id.spawntype);
+            TextView spwtxv = v.findViewById(R.id.spawnspawn);
+            TextView despawntxv = v.findViewById(R.id.spawndespawn);
+            TextView firsttxv = v.findViewById(R.id.spawnfirstseen);
+            TextView lasttxv = v.findViewById(R.id.spawnlastseen);
+            TextView lastscan = v.findViewById(R.id.spawnlastconfirm);
 
             // A spawn_time of 0 is shown as unknown. The detection and last-seen lines below are
             // still filled from their own fields.
@@ -220,17 +213,17 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
             // 4 = collapsed sheet state
             activity.nest_sheet.setState(4);
 
-            ImageView cardImageView = (ImageView) v.findViewById(R.id.nestimage);
+            ImageView cardImageView = v.findViewById(R.id.nestimage);
             Bitmap monimage = MainActivity.myres.getNestImage(myob.nest);
             cardImageView.setImageBitmap(monimage);
 
-            TextView txv = (TextView) v.findViewById(R.id.nesttitle);
+            TextView txv = v.findViewById(R.id.nesttitle);
             txv.setText(Lang.getMonName(myob.nest.pokemon_id) + " Nest");
-            TextView u = (TextView) v.findViewById(R.id.lastupdatenest);
+            TextView u = v.findViewById(R.id.lastupdatenest);
             u.setText("Last update: " + RocketApp.dateformat.format(new Date(myob.nest.last_updated)));
-            TextView n = (TextView) v.findViewById(R.id.nestparkname);
+            TextView n = v.findViewById(R.id.nestparkname);
             n.setText("Park name: " + myob.nest.name);
-            TextView avg = (TextView) v.findViewById(R.id.nestspawnava);
+            TextView avg = v.findViewById(R.id.nestspawnava);
             avg.setText("Spawns per hour: " + myob.nest.pokemon_avg);
 
 
@@ -256,17 +249,17 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
             // 4 = collapsed sheet state
             activity.mon_sheet.setState(4);
 
-            ImageView cardImageView = (ImageView) v.findViewById(R.id.pokemonimage);
+            ImageView cardImageView = v.findViewById(R.id.pokemonimage);
             Bitmap monimage = MainActivity.myres.getImage(myob.pok);
             cardImageView.setImageBitmap(monimage);
 
-            TextView txv = (TextView) v.findViewById(R.id.pokemonname);
+            TextView txv = v.findViewById(R.id.pokemonname);
             txv.setText(Lang.getMonName(myob.pok.pokemonid) + " " + getgender(myob.pok.gender) + " " + Lang.getweatherboost(myob.pok.wetterboost));
-            TextView despawn = (TextView) v.findViewById(R.id.despawnzeit);
+            TextView despawn = v.findViewById(R.id.despawnzeit);
             despawn.setText("Despawn: " + RocketApp.niceformat.format(new Date(myob.pok.disappear_time)));
 
-            TextView ivanzeige = (TextView) v.findViewById(R.id.ivanzeige);
-            TextView levelcpanzeige = (TextView) v.findViewById(R.id.levelcpanzeige);
+            TextView ivanzeige = v.findViewById(R.id.ivanzeige);
+            TextView levelcpanzeige = v.findViewById(R.id.levelcpanzeige);
             // A negative attack value marks the IVs as unknown.
             if (myob.pok.atk >= 0) {
                 ivanzeige.setText("IV: " + MainActivity.com.getivnice(myob.pok) + "% (A" + myob.pok.atk + " | D" + myob.pok.def + " | S" + myob.pok.sta + ")");
@@ -283,10 +276,10 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
             } else {
                 levelcpanzeige.setText("");
             }
-            View pvpdivider = (View)v.findViewById(R.id.pvpdivider);
-            View pvpcont = (View)v.findViewById(R.id.pokemonsuper);
-            View pvpdivider2 = (View)v.findViewById(R.id.pvpdivider2);
-            View pvpcont2 = (View)v.findViewById(R.id.pokemonultra);
+            View pvpdivider = v.findViewById(R.id.pvpdivider);
+            View pvpcont = v.findViewById(R.id.pokemonsuper);
+            View pvpdivider2 = v.findViewById(R.id.pvpdivider2);
+            View pvpcont2 = v.findViewById(R.id.pokemonultra);
             // Both league sections are shown or hidden together, based only on the great list. An
             // empty ultra list still shows its block, with blank content.
             if(myob.pok.pvpgreat.length > 0){
@@ -295,7 +288,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                 pvpcont.setVisibility(View.VISIBLE);
                 pvpcont2.setVisibility(View.VISIBLE);
 
-                TextView superc = (TextView)v.findViewById(R.id.supercontent);
+                TextView superc = v.findViewById(R.id.supercontent);
                 StringBuilder superctxt = new StringBuilder();
                 for (int i = 0; i < myob.pok.pvpgreat.length; i++) {
                     Communicator.PVPOB pvpob = myob.pok.pvpgreat[i];
@@ -306,7 +299,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                 superctxt.deleteCharAt(superctxt.length()-1);
                 superc.setText(superctxt.toString());
 
-                TextView ultrac = (TextView)v.findViewById(R.id.ultracontent);
+                TextView ultrac = v.findViewById(R.id.ultracontent);
                 StringBuilder ultractxt = new StringBuilder();
                 for (Communicator.PVPOB pvpob : myob.pok.pvpultra) {
                     ultractxt.append(Lang.getMonName(pvpob.pokemon)).append(" #").append(pvpob.rank).append("(").append(pvpob.percentage).append("%) ").append(pvpob.cp).append(" CP\n");
@@ -347,7 +340,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
             activity.stop_sheet.setState(4);
 
             //use the cached image, otherwise show the default one and download it
-            ImageView cardImageView = (ImageView) v.findViewById(R.id.pokemonimage);
+            ImageView cardImageView = v.findViewById(R.id.pokemonimage);
             // A cached image for this id is used directly. Otherwise the default stop image is
             // shown at once, and a background download replaces it when it finishes.
             Bitmap bitmap1 = MainActivity.myres.getGoogleImage(myob.id);
@@ -358,10 +351,10 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
             cardImageView.setImageBitmap(bitmap1);
 
             //setting name
-            TextView txv = (TextView) v.findViewById(R.id.pokemonname);
+            TextView txv = v.findViewById(R.id.pokemonname);
             txv.setText(myob.stop.name);
 
-            TextView luretxt = (TextView) v.findViewById(R.id.ivanzeige);
+            TextView luretxt = v.findViewById(R.id.ivanzeige);
             // A modifier of 0 means no lure is active, and the line is cleared.
             if (myob.stop.active_fort_modifier != 0) {
                 luretxt.setText(Lang.getItem(myob.stop.active_fort_modifier) + " until " + RocketApp.niceformat.format(new Date(myob.stop.lure_expiration)));
@@ -369,7 +362,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                 luretxt.setText("");
             }
 
-            TextView lastscan = (TextView) v.findViewById(R.id.levelcpanzeige);
+            TextView lastscan = v.findViewById(R.id.levelcpanzeige);
             lastscan.setText("Last scanned: " + RocketApp.dateformat.format(new Date(myob.stop.last_updated)));
 
             View thisquest = v.findViewById(R.id.stopquest);
@@ -382,15 +375,15 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
             } else {
                 thisquest.setVisibility(View.VISIBLE);
                 questdivider.setVisibility(View.VISIBLE);
-                ImageView questimage = (ImageView) v.findViewById(R.id.questimage);
+                ImageView questimage = v.findViewById(R.id.questimage);
                 Bitmap questbitmap = MainActivity.myres.getQuestImage(myob.stop.quest);
                 questimage.setImageBitmap(questbitmap);
 
-                TextView questtitle = (TextView) v.findViewById(R.id.questtask);
+                TextView questtitle = v.findViewById(R.id.questtask);
                 questtitle.setText(myob.stop.quest.task);
-                TextView questreward = (TextView) v.findViewById(R.id.questreward);
+                TextView questreward = v.findViewById(R.id.questreward);
                 questreward.setText("Reward: " + Lang.getrewardString(myob.stop.quest));
-                TextView questdate = (TextView) v.findViewById(R.id.questscanned);
+                TextView questdate = v.findViewById(R.id.questscanned);
                 questdate.setText("Date: " + RocketApp.dateformat.format(new Date(myob.stop.quest.scanned_at)));
 
             }
@@ -403,15 +396,15 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
             } else {
                 thisquest2.setVisibility(View.VISIBLE);
                 questdivider2.setVisibility(View.VISIBLE);
-                ImageView questimage2 = (ImageView) v.findViewById(R.id.questimage2);
+                ImageView questimage2 = v.findViewById(R.id.questimage2);
                 Bitmap questbitmap2 = MainActivity.myres.getQuestImage(myob.stop.quest_ar);
                 questimage2.setImageBitmap(questbitmap2);
 
-                TextView questtitle2 = (TextView) v.findViewById(R.id.questtask2);
+                TextView questtitle2 = v.findViewById(R.id.questtask2);
                 questtitle2.setText(myob.stop.quest_ar.task);
-                TextView questreward2 = (TextView) v.findViewById(R.id.questreward2);
+                TextView questreward2 = v.findViewById(R.id.questreward2);
                 questreward2.setText("Reward: " + Lang.getrewardString(myob.stop.quest_ar));
-                TextView questdate2 = (TextView) v.findViewById(R.id.questscanned2);
+                TextView questdate2 = v.findViewById(R.id.questscanned2);
                 questdate2.setText("Date: " + RocketApp.dateformat.format(new Date(myob.stop.quest_ar.scanned_at)));
 
             }
@@ -430,15 +423,15 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                 gruntdivider.setVisibility(View.VISIBLE);
 
 
-                ImageView gruntimage = (ImageView) v.findViewById(R.id.gruntimage);
+                ImageView gruntimage = v.findViewById(R.id.gruntimage);
                 Bitmap gruntbitmap = MainActivity.myres.getGruntImage(myob.stop.incident_grunt_type);
                 gruntimage.setImageBitmap(gruntbitmap);
 
-                TextView grunttitle = (TextView) v.findViewById(R.id.grunttitle);
+                TextView grunttitle = v.findViewById(R.id.grunttitle);
                 grunttitle.setText("Despawn: " + RocketApp.niceformat.format(new Date(myob.stop.incident_expiration)));
-                TextView grunttype = (TextView) v.findViewById(R.id.grunttype);
+                TextView grunttype = v.findViewById(R.id.grunttype);
                 grunttype.setText("Grunt: " + Lang.s(gt.getString("grunt")));
-                TextView gruntgender = (TextView) v.findViewById(R.id.gruntgender);
+                TextView gruntgender = v.findViewById(R.id.gruntgender);
 
                 if (gt.getString("type").equals("")) {
                     gruntgender.setText("");
@@ -447,12 +440,9 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                 }
 
                 //rocket header
-                TextView header = (TextView) v.findViewById(R.id.grunt_header);
+                TextView header = v.findViewById(R.id.grunt_header);
                 //container view (layout)
                 View content = v.findViewById(R.id.grunt_pokemon_content);
-                // This is the same lookup as gt. Its "pokemon" key decides whether the lineup
-                // header and slots are shown.
-                JSONObject incidentstopgrunttype = Lang.getGrunt(myob.stop.incident_grunt_type);
 
                 ImageView view_slot_11 = v.findViewById(R.id.rocket1_1);
                 ImageView view_slot_12 = v.findViewById(R.id.rocket1_2);
@@ -465,11 +455,12 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
                 ImageView view_slot_33 = v.findViewById(R.id.rocket3_3);
 
 
-                if (incidentstopgrunttype.has("pokemon")) {
+                // The "pokemon" key decides whether the lineup header and slots are shown.
+                if (gt.has("pokemon")) {
                     //Show the Elements
                     header.setVisibility(View.VISIBLE);
                     content.setVisibility(View.VISIBLE);
-                    JSONObject gruntpokemon = incidentstopgrunttype.getJSONObject("pokemon");
+                    JSONObject gruntpokemon = gt.getJSONObject("pokemon");
 
                     //slot 1
                     JSONArray ids = gruntpokemon.getJSONObject("1").getJSONArray("ids");
@@ -555,7 +546,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
             activity.gym_sheet.setState(4);
 
             //setting image
-            ImageView cardImageView = (ImageView) v.findViewById(R.id.gymimage);
+            ImageView cardImageView = v.findViewById(R.id.gymimage);
             // Same pattern as for stops: the cached image if present, otherwise the default gym
             // image plus a background download into this view.
             Bitmap bitmap1 = MainActivity.myres.getGoogleImage(myob.id);
@@ -566,23 +557,23 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
             cardImageView.setImageBitmap(bitmap1);
 
             //setting name
-            TextView txv = (TextView) v.findViewById(R.id.gymnamename);
+            TextView txv = v.findViewById(R.id.gymnamename);
             txv.setText(myob.gym.name);
 
             //setting freesltos
-            TextView freeslot = (TextView) v.findViewById(R.id.gymfreeslots);
+            TextView freeslot = v.findViewById(R.id.gymfreeslots);
             freeslot.setText("Slots available: " + myob.gym.slots_available);
 
             //setting leader
-            TextView leader = (TextView) v.findViewById(R.id.gymleader);
+            TextView leader = v.findViewById(R.id.gymleader);
             leader.setText("Gym leader: " + Lang.getMonName(myob.gym.guardid));
 
             //setting last scanned
-            TextView lastscanned = (TextView) v.findViewById(R.id.lastscannedgym);
+            TextView lastscanned = v.findViewById(R.id.lastscannedgym);
             lastscanned.setText("Last scanned: " + RocketApp.dateformat.format(new Date(myob.gym.lastscanned)));
 
             //setting last modified by object
-            TextView lastmodified = (TextView) v.findViewById(R.id.lastmodifiedgym);
+            TextView lastmodified = v.findViewById(R.id.lastmodifiedgym);
             lastmodified.setText("Last changed: " + RocketApp.dateformat.format(new Date(myob.gym.lastmodified)));
 
             //holding the raid
@@ -593,14 +584,14 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
             if (myob.gym.myraid != null) {
                 raidcontainer.setVisibility(View.VISIBLE);
                 raiddiver.setVisibility(View.VISIBLE);
-                ImageView raidavatar = (ImageView) v.findViewById(R.id.raidimage);
-                TextView raidtitle = (TextView) v.findViewById(R.id.raidtitle);
-                TextView raidtitle2 = (TextView) v.findViewById(R.id.raidtitle2);
-                TextView raidinfo = (TextView) v.findViewById(R.id.raidinfo1);
-                TextView raidmoves = (TextView) v.findViewById(R.id.raidinfo2);
-                TextView raidmoves2 = (TextView) v.findViewById(R.id.raidinfo3);
-                ImageView raidatk1 = (ImageView) v.findViewById(R.id.raidatk1);
-                ImageView raidatk2 = (ImageView) v.findViewById(R.id.raidatk2);
+                ImageView raidavatar = v.findViewById(R.id.raidimage);
+                TextView raidtitle = v.findViewById(R.id.raidtitle);
+                TextView raidtitle2 = v.findViewById(R.id.raidtitle2);
+                TextView raidinfo = v.findViewById(R.id.raidinfo1);
+                TextView raidmoves = v.findViewById(R.id.raidinfo2);
+                TextView raidmoves2 = v.findViewById(R.id.raidinfo3);
+                ImageView raidatk1 = v.findViewById(R.id.raidatk1);
+                ImageView raidatk2 = v.findViewById(R.id.raidatk2);
 
                 // A raid with cp above 0 is shown with its boss and moves. Otherwise it is
                 // rendered as an egg and the move icons are hidden.

@@ -72,7 +72,7 @@ public class PokemonArrayAdapter extends ArrayAdapter<PokemonArrayAdapter.ArrayA
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View row = inflater.inflate(R.layout.pokemonselectorob, parent, false);
 
-        Button b = (Button) row.findViewById(R.id.pokemonbutton1);
+        Button b = row.findViewById(R.id.pokemonbutton1);
         // A row built by addelement always holds at least one element.
         ArrayAdapterElement element =nest.elements.get(0);
         b.setText(element.displayname);
@@ -85,7 +85,7 @@ public class PokemonArrayAdapter extends ArrayAdapter<PokemonArrayAdapter.ArrayA
         b.setOnClickListener(new OnClickeItemListener(element));
         if(element.image != null)b.setCompoundDrawables(null, element.image, null, null);
         if(nest.elements.size() > 1){
-            b = (Button) row.findViewById(R.id.pokemonbutton2);
+            b = row.findViewById(R.id.pokemonbutton2);
             b.setVisibility(View.VISIBLE);
             element =nest.elements.get(1);
             if(element.selected == true){
@@ -98,7 +98,7 @@ public class PokemonArrayAdapter extends ArrayAdapter<PokemonArrayAdapter.ArrayA
             b.setText(element.displayname);
             if(element.image != null)b.setCompoundDrawables(null, element.image, null, null);
             if(nest.elements.size() > 2){
-                b = (Button) row.findViewById(R.id.pokemonbutton3);
+                b = row.findViewById(R.id.pokemonbutton3);
                 b.setVisibility(View.VISIBLE);
                 element =nest.elements.get(2);
                 if(element.selected == true){
@@ -111,14 +111,14 @@ public class PokemonArrayAdapter extends ArrayAdapter<PokemonArrayAdapter.ArrayA
                 b.setText(element.displayname);
                 if(element.image != null)b.setCompoundDrawables(null, element.image, null, null);
             }else{
-                b = (Button) row.findViewById(R.id.pokemonbutton3);
+                b = row.findViewById(R.id.pokemonbutton3);
 
                 b.setVisibility(View.INVISIBLE);
             }
         }else{
-            b = (Button) row.findViewById(R.id.pokemonbutton2);
+            b = row.findViewById(R.id.pokemonbutton2);
             b.setVisibility(View.INVISIBLE);
-            b = (Button) row.findViewById(R.id.pokemonbutton3);
+            b = row.findViewById(R.id.pokemonbutton3);
             b.setVisibility(View.INVISIBLE);
         }
 

@@ -52,7 +52,7 @@ public class PokemonSelector extends AppCompatActivity {
             return;
         }
 
-        listview = (ListView) findViewById(R.id.listviewpokemonauswahl);
+        listview = findViewById(R.id.listviewpokemonauswahl);
 
             pokemonArrayAdapter = new PokemonArrayAdapter(this, R.layout.pokemonselectorob);
             listview.setAdapter(pokemonArrayAdapter);
@@ -69,7 +69,7 @@ public class PokemonSelector extends AppCompatActivity {
 
         render();
 
-         myedit =(EditText)findViewById(R.id.editTextSearch);
+         myedit =findViewById(R.id.editTextSearch);
          myedit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -208,7 +208,7 @@ public class PokemonSelector extends AppCompatActivity {
             for (int i=1;i<MainActivity.com.pokemon.length();i++) {
                 String name=MainActivity.com.pokemon.getJSONObject(""+i).getString("name");
                 name= Lang.s(name);
-                elementlist.add(new PokemonArrayAdapter.ArrayAdapterElement(null,name,exlist.contains(i),(Integer)i));
+                elementlist.add(new PokemonArrayAdapter.ArrayAdapterElement(null,name,exlist.contains(i),i));
             }
         }else if(myaction==561){
             //      teams
@@ -221,7 +221,7 @@ public class PokemonSelector extends AppCompatActivity {
                 else if(i==2)name="Valor";
                 else if(i==3)name="Instinct";
                 name= Lang.s(name);
-                elementlist.add(new PokemonArrayAdapter.ArrayAdapterElement(flag,name,exlist.contains(i),(Integer)i));
+                elementlist.add(new PokemonArrayAdapter.ArrayAdapterElement(flag,name,exlist.contains(i),i));
             }
         }
         else if(myaction==562) {
@@ -230,7 +230,7 @@ public class PokemonSelector extends AppCompatActivity {
             for (int i=1;i<MainActivity.com.pokemon.length();i++) {
                 String name=MainActivity.com.pokemon.getJSONObject(""+i).getString("name");
                 name= Lang.s(name);
-                elementlist.add(new PokemonArrayAdapter.ArrayAdapterElement(null,name,exlist.contains(i),(Integer)i));
+                elementlist.add(new PokemonArrayAdapter.ArrayAdapterElement(null,name,exlist.contains(i),i));
             }
         }
         else if(myaction==564) {
@@ -300,7 +300,7 @@ public class PokemonSelector extends AppCompatActivity {
                 else if(currentid==504)name="Magnetic Lure";
                 else if(currentid==505)name="Rainy Lure";
                 name= Lang.s(name);
-                elementlist.add(new PokemonArrayAdapter.ArrayAdapterElement(flag,name,exlist.contains(currentid),(Integer)currentid));
+                elementlist.add(new PokemonArrayAdapter.ArrayAdapterElement(flag,name,exlist.contains(currentid),currentid));
             }
     }
 

@@ -683,7 +683,7 @@ public class ResMaster implements Serializable {
 
                 // The maximum is fixed at 100000 because the content length is never read here.
                 // Progress counts thousands of bytes and can pass the maximum on a large download.
-                callback.update((int) (100*1000),(int) (total/1000));
+                callback.update(100*1000,(int) (total/1000));
             }
 
             op.flush();

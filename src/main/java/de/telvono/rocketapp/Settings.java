@@ -41,7 +41,7 @@ public class Settings extends AppCompatActivity {
             return;
         }
 
-        startmapatlast = (Switch) findViewById(R.id.startmapatlast);
+        startmapatlast = findViewById(R.id.startmapatlast);
 
         // startpos is 0 for neither, 1 for this switch, 2 for startatmypositionmap. The two
         // switches exclude each other.
@@ -65,7 +65,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        mapthemeswitch = (Switch) findViewById(R.id.mapstyleswitch);
+        mapthemeswitch = findViewById(R.id.mapstyleswitch);
         mapthemeswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -85,7 +85,7 @@ public class Settings extends AppCompatActivity {
         }
 
 
-        startatmypositionmap = (Switch) findViewById(R.id.startatmypositionmap);
+        startatmypositionmap = findViewById(R.id.startatmypositionmap);
 
         if (RocketApp.prefs.getInt("startpos",0) == 2) {
             startatmypositionmap.setChecked(true);
@@ -106,7 +106,7 @@ public class Settings extends AppCompatActivity {
         });
 
 
-        showweatherboost = (Switch) findViewById(R.id.showweatherboost);
+        showweatherboost = findViewById(R.id.showweatherboost);
 
         if (RocketApp.prefs.getBoolean("showweatherboost", false)) {
             showweatherboost.setChecked(true);
@@ -120,7 +120,7 @@ public class Settings extends AppCompatActivity {
         });
 
 
-        showsmallmons = (Switch) findViewById(R.id.showsmallmons);
+        showsmallmons = findViewById(R.id.showsmallmons);
 
         if (RocketApp.prefs.getBoolean("smallpokemon", false)) {
             showsmallmons.setChecked(true);
@@ -134,7 +134,7 @@ public class Settings extends AppCompatActivity {
         });
 
 
-        final Button reloadbut = (Button) findViewById(R.id.reloaddatabottun);
+        final Button reloadbut = findViewById(R.id.reloaddatabottun);
         reloadbut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        final Button deletecachebut = (Button) findViewById(R.id.clearcachebut);
+        final Button deletecachebut = findViewById(R.id.clearcachebut);
         deletecachebut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        final Button update = (Button) findViewById(R.id.downloadupdate);
+        final Button update = findViewById(R.id.downloadupdate);
         try {
             int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 
