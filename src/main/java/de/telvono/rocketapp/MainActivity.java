@@ -45,8 +45,8 @@ public class MainActivity extends AppCompatActivity {
 
 
             if (RocketApp.prefs==null) {
-                client = (new OkHttpClient().newBuilder()).followRedirects(false).followSslRedirects(true).build();
-                redirectclient = (new OkHttpClient().newBuilder()).followRedirects(true).followSslRedirects(true).build();
+                client = new OkHttpClient().newBuilder().followRedirects(false).followSslRedirects(true).build();
+                redirectclient = new OkHttpClient().newBuilder().followRedirects(true).followSslRedirects(true).build();
 
                 RocketApp.prefs = this.getSharedPreferences(myprefname,Context.MODE_PRIVATE);
             }
@@ -360,8 +360,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if ((requestCode==authcode)) {
-            if (resultCode == -1) {
+        if (requestCode==authcode) {
+            if (resultCode == RESULT_OK) {
                 String s = data.getStringExtra("session").split("=")[1];
                 authwait = false;
                 O.print("Result: "+s);

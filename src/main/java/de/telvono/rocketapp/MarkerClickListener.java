@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.io.IOException;
 import java.util.Date;
@@ -93,8 +94,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
         try {
             View v = activity.weather_layout;
             activity.curopen = marker;
-            // 4 = collapsed sheet state
-            activity.weather_sheet.setState(4);
+            activity.weather_sheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
             ImageView cardImageView = v.findViewById(R.id.weatherimage);
             Bitmap monimage = MainActivity.myres.getWeatherImage(myob.weather, 0);
@@ -168,8 +168,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
         try {
             View v = activity.spawn_layout;
             activity.curopen = marker;
-            // 4 = collapsed sheet state
-            activity.spawn_sheet.setState(4);
+            activity.spawn_sheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
             TextView dsptxv = v.findViewById(R.id.spawntype);
             TextView spwtxv = v.findViewById(R.id.spawnspawn);
@@ -210,8 +209,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
         try {
             View v = activity.nest_layout;
             activity.curopen = marker;
-            // 4 = collapsed sheet state
-            activity.nest_sheet.setState(4);
+            activity.nest_sheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
             ImageView cardImageView = v.findViewById(R.id.nestimage);
             Bitmap monimage = MainActivity.myres.getNestImage(myob.nest);
@@ -246,8 +244,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
         try {
             View v = activity.mon_layout;
             activity.curopen = marker;
-            // 4 = collapsed sheet state
-            activity.mon_sheet.setState(4);
+            activity.mon_sheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
             ImageView cardImageView = v.findViewById(R.id.pokemonimage);
             Bitmap monimage = MainActivity.myres.getImage(myob.pok);
@@ -336,8 +333,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
         try {
             View v = activity.stop_layout;
             activity.curopen = marker;
-            // 4 = collapsed sheet state
-            activity.stop_sheet.setState(4);
+            activity.stop_sheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
             //use the cached image, otherwise show the default one and download it
             ImageView cardImageView = v.findViewById(R.id.pokemonimage);
@@ -542,8 +538,7 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
         try {
             View v = activity.gym_layout;
             activity.curopen = marker;
-            // 4 = collapsed sheet state
-            activity.gym_sheet.setState(4);
+            activity.gym_sheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
             //setting image
             ImageView cardImageView = v.findViewById(R.id.gymimage);
